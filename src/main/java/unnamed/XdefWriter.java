@@ -945,6 +945,9 @@ public class XdefWriter {
 	@SneakyThrows
 	public static com.ellarel.rapidwright.util.a writeXdef(Design design, CodePerfTracker t) {
 		final int MAX_RECORDS_PER_PARALLEL_TASK = 512;
+		// The routing and data-header tasks read the header, so a new design gets it here
+		if (design.a_6() == null)
+			design.a(HeaderFactory.createHeader(design.getPart()));
 		MessageWriter messageWriter = new MessageWriter();
 		RunnableFuture<IndexTable> indexThread = ParallelismTools.adapt(
 		() -> {

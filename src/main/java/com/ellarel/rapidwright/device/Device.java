@@ -411,7 +411,8 @@ public class Device implements Serializable{
                     return new SoftReference<>(d);
                 }
                 return deviceSoftRef;
-            }).get().setActivePackage(part.getPkg());
+            }).get();
+            dev.setActivePackage(part.getPkg());
             return dev;
         }
     }
@@ -743,6 +744,14 @@ public class Device implements Serializable{
     }
 
     /**
+     * Gets the tile types of this device as the XDEF writer reads them.
+     * @return The tile types of this device.
+     */
+    public final i[] a_3() {
+        return tileTypes;
+    }
+
+    /**
      * Gets the list of sites that could be homed by this site type enum.
      * Compatible site types for a given site type can be found in
      * {@link Site#compatibleSiteTypes}. If none are found, only sites of the
@@ -804,8 +813,8 @@ public class Device implements Serializable{
             }
             for(int i=0; i < rows; i++){
                 for(int j=0; j < columns; j++){
-                    // This loop iterates getSites() directly, while tiles without sites were given
-                    // null during load.
+                    // Tiles without sites were given null during load.
+                    if(tiles[i][j].getSites() == null) continue;
                     for(Site s : tiles[i][j].getSites()){
                         siteTypes.get(s.getSiteTypeEnum().ordinal()).add(s);
                     }

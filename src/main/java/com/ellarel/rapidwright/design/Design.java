@@ -1,0 +1,182 @@
+package com.ellarel.rapidwright.design;
+
+import com.ellarel.rapidwright.device.BEL;
+import com.ellarel.rapidwright.device.Device;
+import com.ellarel.rapidwright.device.Part;
+import com.ellarel.rapidwright.device.PartNameTools;
+import com.ellarel.rapidwright.device.Site;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A physical design on one part: site instances with their cells, and nets with their PIPs.
+ * Everything is kept in the order it was created.
+ */
+public class Design {
+
+    private final String name;
+    private final Part part;
+    private final Device device;
+    private final Map<String, SiteInst> siteInsts = new LinkedHashMap<>();
+    private final Map<String, Cell> cells = new LinkedHashMap<>();
+    private final Map<String, Net> nets = new LinkedHashMap<>();
+    private c header;
+    private final List<d> tileWires = new ArrayList<>();
+    private final List<String> names = new ArrayList<>();
+    private final List<h> instTerms = new ArrayList<>();
+    private final List<a> v5Entries = new ArrayList<>();
+    private final List<b> v6Entries = new ArrayList<>();
+    private final Map<f, ArrayList<e>> tileElements = new LinkedHashMap<>();
+
+    /**
+     * Creates an empty design on a part and loads the part's device.
+     * @param name The design name
+     * @param partName A part or device name, e.g. xc7z020clg400-1
+     * @throws IllegalArgumentException if partName is not a part name
+     */
+    public Design(String name, String partName) {
+        Part p = PartNameTools.getPart(partName);
+        if (p == null) {
+            throw new IllegalArgumentException("Not a part name: " + partName);
+        }
+        this.name = name;
+        this.part = p;
+        this.device = Device.getDevice(p);
+    }
+
+    /** Gets the design name. */
+    public String getName() {
+        return name;
+    }
+
+    /** Gets the part this design is on. */
+    public Part getPart() {
+        return part;
+    }
+
+    /** Gets the device of the part. */
+    public Device getDevice() {
+        return device;
+    }
+
+    /** Gets the site instances in creation order. */
+    public Collection<SiteInst> getSiteInsts() {
+        return siteInsts.values();
+    }
+
+    /** Gets the nets in creation order. */
+    public Collection<Net> getNets() {
+        return nets.values();
+    }
+
+    /** Gets the cells created through this design, by name, in creation order. */
+    public Map<String, Cell> getNetlistInstMap() {
+        return cells;
+    }
+
+    /** Gets the nets created through this design, by name, in creation order. */
+    public Map<String, Net> getNetlistNetMap() {
+        return nets;
+    }
+
+    /** Gets the XDEF header; null until one is set. */
+    public c a_6() {
+        return header;
+    }
+
+    /** Sets the XDEF header. */
+    public void a(c header) {
+        this.header = header;
+    }
+
+    /** Gets the live list of tile-wire records. */
+    public List<d> a_8() {
+        return tileWires;
+    }
+
+    /** Gets the live list of extra instance names. */
+    public List<String> e() {
+        return names;
+    }
+
+    /** Gets the live list of instance-terminal records. */
+    public List<h> b() {
+        return instTerms;
+    }
+
+    /** Gets the live list of version 5 pin entries. */
+    public List<a> c() {
+        return v5Entries;
+    }
+
+    /** Gets the live list of version 6 pin entries. */
+    public List<b> d() {
+        return v6Entries;
+    }
+
+    /** Gets the live map of tile (and type index) to its element-site records. */
+    public Map<f, ArrayList<e>> b_2() {
+        return tileElements;
+    }
+
+    /**
+     * Creates a site instance placed on a site.
+     * @param name Unique site instance name
+     * @param site The site to place it on
+     * @return The new site instance
+     */
+    public SiteInst createSiteInst(String name, Site site) {
+        if (siteInsts.containsKey(name)) {
+            throw new IllegalArgumentException("Site instance already exists: " + name);
+        }
+        SiteInst si = new SiteInst(name, site);
+        siteInsts.put(name, si);
+        return si;
+    }
+
+    /**
+     * Creates a cell on a BEL of a placed site instance and adds it to the netlist inst map.
+     * @param name Unique cell name
+     * @param type Library cell type, e.g. LUT6
+     * @param si The site instance
+     * @param belName BEL of the instance's site
+     * @return The new cell
+     */
+    public Cell createCell(String name, String type, SiteInst si, String belName) {
+        if (cells.containsKey(name)) {
+            throw new IllegalArgumentException("Cell already exists: " + name);
+        }
+        if (!si.isPlaced()) {
+            throw new IllegalArgumentException("Site instance is not placed: " + si.getName());
+        }
+        BEL bel = si.getSite().getBEL(belName);
+        if (bel == null) {
+            throw new IllegalArgumentException("No BEL " + belName + " on site " + si.getSiteName());
+        }
+        if (si.getCell(belName) != null) {
+            throw new IllegalArgumentException("BEL " + si.getSiteName() + "/" + belName + " is taken");
+        }
+        Cell cell = new Cell(name, type, si, bel);
+        si.addCell(cell);
+        cells.put(name, cell);
+        return cell;
+    }
+
+    /**
+     * Creates a net.
+     * @param name Unique net name (GLOBAL_LOGIC0/1 make static nets)
+     * @return The new net
+     */
+    public Net createNet(String name) {
+        if (nets.containsKey(name)) {
+            throw new IllegalArgumentException("Net already exists: " + name);
+        }
+        Net net = new Net(name);
+        nets.put(name, net);
+        return net;
+    }
+}

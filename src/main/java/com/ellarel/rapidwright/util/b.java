@@ -1,0 +1,56 @@
+package com.ellarel.rapidwright.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * An output stream that collects the bytes written to it in memory; close() keeps them.
+ */
+public class b extends OutputStream {
+
+    /**
+     * Writes to a {@link b}.
+     */
+    public interface W {
+        /**
+         * Writes bytes to the stream.
+         * @param os The stream
+         * @throws Exception If writing fails
+         */
+        void write(b os) throws Exception;
+    }
+
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+    /**
+     * Runs a writer on a new stream and returns what it wrote.
+     * @param writer The writer
+     * @return The bytes written
+     * @throws Exception What the writer throws
+     */
+    public static a a(W writer) throws Exception {
+        b os = new b();
+        writer.write(os);
+        return new a(os.bytes.toByteArray());
+    }
+
+    /**
+     * Appends a block of bytes.
+     * @param bytes The bytes to append
+     * @throws IOException Never for this stream; declared for callers
+     */
+    public void a(a bytes) throws IOException {
+        bytes.writeTo(this.bytes);
+    }
+
+    @Override
+    public void write(int b) {
+        bytes.write(b);
+    }
+
+    @Override
+    public void write(byte[] b, int off, int len) {
+        bytes.write(b, off, len);
+    }
+}
