@@ -1,0 +1,258 @@
+package unnamed;
+
+import com.ellarel.rapidwright.design.Cell;
+import com.ellarel.rapidwright.design.Design;
+import com.ellarel.rapidwright.design.Net;
+import com.ellarel.rapidwright.design.SiteInst;
+import com.ellarel.rapidwright.device.Device;
+import com.ellarel.rapidwright.device.Node;
+import com.ellarel.rapidwright.device.PIP;
+import com.ellarel.rapidwright.device.Tile;
+import com.ellarel.rapidwright.device.a;
+import com.ellarel.rapidwright.tests.CodePerfTracker;
+import com.ellarel.rapidwright.util.ParallelismTools;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.StandInDevices;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+public class XdefWriterTest {
+	private static Device device;
+
+	@BeforeAll
+	static void makeDevices() throws IOException {
+		String folder = Files.createTempDirectory("xdef").toString();
+		StandInDevices.writeAll(folder);
+		System.setProperty("RAPIDWRIGHT_PATH", folder);
+		Device.releaseDeviceReferences();
+		device = Device.getDevice(Device.PYNQ_Z1);
+	}
+
+	@AfterAll
+	static void clearFolder() {
+		System.clearProperty("RAPIDWRIGHT_PATH");
+		Device.releaseDeviceReferences();
+		NodeKind.usedNetName = null;
+		ParallelismTools.setParallel(true);
+	}
+
+	/** The example's design: a LUT driving a flip-flop through two PIPs, and a static net. */
+	static Design exampleDesign() {
+		Design design = new Design("example", Device.PYNQ_Z1);
+		SiteInst src = design.createSiteInst("src", device.getSite("SLICE_X0Y1"));
+		SiteInst snk = design.createSiteInst("snk", device.getSite("SLICE_X2Y1"));
+		Cell lut = design.createCell("lut", "LUT1", src, "A6LUT");
+		lut.addPinMapping("A1", "I0");
+		lut.addPinMapping("O6", "O");
+		design.createCell("ff", "FDRE", snk, "AFF").addPinMapping("D", "D");
+		Net net = design.createNet("lut_out");
+		net.addPIP(device.getPIP("INT_L_X1Y1/LOGIC_OUTS0.EE2BEG0"));
+		net.addPIP(device.getPIP("INT_R_X3Y1/EE2END0.IMUX0"));
+		src.addSiteNet("A", net);
+		snk.addSiteNet("A1", net);
+		design.createNet("GLOBAL_LOGIC1").addPIP(device.getPIP("INT_L_X1Y1/VCC_WIRE.IMUX0"));
+		return design;
+	}
+
+	static byte[] write(Design design) {
+		return XdefWriter.writeXdef(design, new CodePerfTracker("test")).toByteArray();
+	}
+
+	static int readFixedInt(ByteArrayInputStream in) {
+		return in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
+	}
+
+	static int indexOf(byte[] data, String text, int from, int to) {
+		byte[] t = text.getBytes(StandardCharsets.UTF_8);
+		for (int i = from; i + t.length <= to; i++) {
+			if (Arrays.equals(data, i, i + t.length, t, 0, t.length))
+				return i;
+		}
+		return -1;
+	}
+
+	static Map<Integer, String> readEntries(ByteArrayInputStream in, int count) throws IOException {
+		Map<Integer, String> entries = new HashMap<>();
+		for (int i = 0; i < count; i++) {
+			CacheMessages.CacheStringEntry e = CacheMessages.CacheStringEntry.parseDelimitedFrom(in);
+			entries.put(e.getIndex(), e.getString().toStringUtf8());
+		}
+		return entries;
+	}
+
+	@Test
+	void writesPlacedAndRoutedDesign() throws IOException {
+		byte[] xdef = write(exampleDesign());
+		assertEquals(0, indexOf(xdef, "Ellarel_Design_Exchange_Format", 0, 30));
+		// The design info message (18 bytes: two fixed64 fields) carries the two offsets
+		int info = -1;
+		for (int i = 0; i + 19 <= xdef.length && info < 0; i++) {
+			if (xdef[i] == 18 && xdef[i + 1] == 0x09 && xdef[i + 10] == 0x11)
+				info = i;
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(xdef, info, xdef.length - info);
+		XdefMessages.XdefDesignInfo offsets = XdefMessages.XdefDesignInfo.parseDelimitedFrom(in);
+		assertEquals(xdef.length, offsets.getTargetId());
+		XdefMessages.XdefNetlistRef.parseDelimitedFrom(in);
+		PlacementMessages.PlacementHeader placement = PlacementMessages.PlacementHeader.parseDelimitedFrom(in);
+		assertEquals(0xDEAD0000, placement.getMagic());
+		assertEquals(2, PlacementMessages.SiteCountMessage.parseDelimitedFrom(in).getSiteCount());
+
+		// Placement and routing lie before the routing offset: the site records, then the nets
+		int cacheStart = (int) offsets.getSourceId();
+		int routing = indexOf(xdef, "10 END_HEADER ", 0, cacheStart);
+		assertTrue(indexOf(xdef, "SLICE_X2Y1", 0, routing) > 0);
+		int routed = indexOf(xdef, "7 lut_out ", routing, cacheStart);
+		assertTrue(routed > 0 && indexOf(xdef, "13 GLOBAL_LOGIC1 ", routed, cacheStart) > routed);
+
+		// The cache section: net names, instance names, then the category tables
+		in = new ByteArrayInputStream(xdef, cacheStart, xdef.length - cacheStart);
+		assertEquals(0xDEADAAAA, readFixedInt(in));
+		assertEquals(Map.of(4, "lut_out"), readEntries(in, readFixedInt(in)));
+		assertEquals(0xDEADBBBB, readFixedInt(in));
+		assertEquals(Map.of(4, "lut", 5, "ff"), readEntries(in, readFixedInt(in)));
+		assertEquals(0xDEAD1111, CacheMessages.CacheHeader.parseDelimitedFrom(in).getMagic());
+		for (NameCategory category : NameCategory.values()) {
+			CacheMessages.CacheTypeTable table = CacheMessages.CacheTypeTable.parseDelimitedFrom(in);
+			assertEquals(category.toString(), table.getTypeName().toStringUtf8());
+			List<String> names = new ArrayList<>();
+			for (int i = 1; i <= table.getCount(); i++) {
+				CacheMessages.CacheTypeEntry entry = CacheMessages.CacheTypeEntry.parseDelimitedFrom(in);
+				assertEquals(i, entry.getIndex());
+				names.add(entry.getName().toStringUtf8());
+			}
+			if (category == NameCategory.Site)
+				assertEquals(Set.of("SLICE_X0Y1", "SLICE_X2Y1"), Set.copyOf(names));
+			if (category == NameCategory.LibCellType)
+				assertEquals(Set.of("LUT1", "FDRE"), Set.copyOf(names));
+		}
+		assertEquals(0, in.available());
+	}
+
+	@Test
+	void parallelAndSequentialOutputsAreEqual() {
+		ParallelismTools.setParallel(false);
+		byte[] sequential = write(exampleDesign());
+		ParallelismTools.setParallel(true);
+		assertArrayEquals(sequential, write(exampleDesign()));
+	}
+
+	/** Writes a design holding the one net, and returns its verbose dump: one line per node. */
+	static List<String> dumpChains(Design design, Net net) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		NodeKind.usedNetName = net.getName();
+		System.setOut(new PrintStream(captured, true));
+		try {
+			write(design);
+		} finally {
+			System.setOut(out);
+			NodeKind.usedNetName = null;
+		}
+		String text = captured.toString();
+		assertFalse(text.contains("island/loop"), text);
+		List<String> lines = new ArrayList<>();
+		for (String line : text.split("\n")) {
+			if (line.startsWith("[w1:"))
+				lines.add(line.substring(27, 33) + " " + line.substring(line.lastIndexOf(' ') + 1));
+		}
+		return lines;
+	}
+
+	@Test
+	void branchingNetTracesSideBranchFirst() {
+		Design design = new Design("chains", Device.PYNQ_Z1);
+		Net net = design.createNet("branch");
+		net.addPIP(device.getPIP("INT_R_X3Y1/EE2END0.IMUX0"));
+		net.addPIP(device.getPIP("INT_R_X3Y1/EE2END0.IMUX1"));
+		assertEquals(List.of(
+				"   !   INT_R_X3Y1/EE2END0",
+				"   !}  INT_R_X3Y1/IMUX1",
+				"    }] INT_R_X3Y1/IMUX0"), dumpChains(design, net));
+	}
+
+	@Test
+	void bidirectionalPipIsNotWalkedBack() {
+		Design design = new Design("chains", Device.PYNQ_Z1);
+		Net net = design.createNet("bidi");
+		net.addPIP(device.getPIP("INT_L_X1Y1/LOGIC_OUTS0.EE2BEG0"));
+		PIP bidi = device.getPIP("INT_L_X1Y1/EE2BEG0.IMUX1");
+		bidi.setBidirectional(true);
+		net.addPIP(bidi);
+		assertEquals(List.of(
+				"   !   INT_L_X1Y1/LOGIC_OUTS0",
+				"       INT_L_X1Y1/EE2BEG0",
+				"    }] INT_L_X1Y1/IMUX1"), dumpChains(design, net));
+	}
+
+	@Test
+	void gapRoutedNetIsOneChainInPipOrder() {
+		Design design = new Design("chains", Device.PYNQ_Z1);
+		Net net = design.createNet("gap");
+		net.setGapRouting(true);
+		PIP first = device.getPIP("INT_L_X1Y1/LOGIC_OUTS0.EE2BEG0");
+		first.d(true);
+		net.addPIP(first);
+		net.addPIP(device.getPIP("INT_L_X1Y1/EE2BEG0.IMUX1"));
+		assertEquals(List.of(
+				"   !   NoTile/NoWire",
+				"       INT_L_X1Y1/LOGIC_OUTS0",
+				"       INT_L_X1Y1/EE2BEG0",
+				"       INT_L_X1Y1/EE2BEG0",
+				"    }] INT_L_X1Y1/IMUX1"), dumpChains(design, net));
+	}
+
+	@Test
+	void nodeWordsCarryFlagsKindAndIdentity() {
+		Tile tile = device.getTile("INT_L_X1Y1");
+		Node node = new Node(tile, 2);
+		node.b(true);
+		node.a_7(true);
+		node.b_2();
+		node.c(true);
+		node.d(true);
+		node.b(false);
+		assertEquals(0b01111, node.a_9(0) >>> 25);
+		assertEquals(tile.getUniqueAddress(), node.a_9(0) & 0x1FFFFFF);
+		node.a(-1);
+		assertEquals(65535, node.a_4());
+		assertEquals(a.NULL, node.a_8());
+		assertEquals(2 << 16 | 0xFFFF, node.b(0));
+		node.a(a.LOGICAL_DRIVER);
+		assertEquals(65532, node.a_9(1) & 0xFFFF);
+		assertEquals(tile.getUniqueAddress(), node.b(1));
+		assertEquals(2, node.b_3());
+		// Flags and kind do not change a node's identity
+		assertEquals(new Node(tile, 2), node);
+		assertEquals(new Node(tile, 2).hashCode(), node.hashCode());
+
+		PIP pip = new PIP(tile, 0, 2);
+		assertEquals(2, new Node(tile, 0).a(pip));
+		assertEquals(0, node.a(pip));
+		assertEquals(-1, new Node(tile, 4).a(pip));
+
+		Node marker = Node.a(true);
+		assertTrue(marker.a() && marker.b());
+		assertEquals(65531, marker.a_4());
+		Node delay = new Node(null, 0);
+		delay.d_4();
+		delay.b_5(7);
+		assertEquals(a.DELAY, delay.a_8());
+		assertEquals(7 << 16 | 65534, delay.b(0));
+	}
+}
