@@ -1,14 +1,13 @@
 package unnamed;
 
-import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.Net;
-import com.ellarel.rapidwright.design.SiteInst;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
 import com.ellarel.rapidwright.device.PIP;
 import com.ellarel.rapidwright.device.Tile;
 import com.ellarel.rapidwright.device.a;
+import com.ellarel.rapidwright.examples.XdefExample;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
 import com.ellarel.rapidwright.util.ParallelismTools;
 import org.junit.jupiter.api.AfterAll;
@@ -51,22 +50,8 @@ public class XdefWriterTest {
 		ParallelismTools.setParallel(true);
 	}
 
-	/** The example's design: a LUT driving a flip-flop through two PIPs, and a static net. */
 	static Design exampleDesign() {
-		Design design = new Design("example", Device.PYNQ_Z1);
-		SiteInst src = design.createSiteInst("src", device.getSite("SLICE_X0Y1"));
-		SiteInst snk = design.createSiteInst("snk", device.getSite("SLICE_X2Y1"));
-		Cell lut = design.createCell("lut", "LUT1", src, "A6LUT");
-		lut.addPinMapping("A1", "I0");
-		lut.addPinMapping("O6", "O");
-		design.createCell("ff", "FDRE", snk, "AFF").addPinMapping("D", "D");
-		Net net = design.createNet("lut_out");
-		net.addPIP(device.getPIP("INT_L_X1Y1/LOGIC_OUTS0.EE2BEG0"));
-		net.addPIP(device.getPIP("INT_R_X3Y1/EE2END0.IMUX0"));
-		src.addSiteNet("A", net);
-		snk.addSiteNet("A1", net);
-		design.createNet("GLOBAL_LOGIC1").addPIP(device.getPIP("INT_L_X1Y1/VCC_WIRE.IMUX0"));
-		return design;
+		return XdefExample.buildDesign(device);
 	}
 
 	static byte[] write(Design design) {

@@ -37,6 +37,20 @@ public class XdefExample {
         System.out.println("Site of package pin A1: " + device.getSiteFromPackagePin("A1"));
         System.out.println("Node of INT_L_X1Y1/LOGIC_OUTS0: " + device.getNode("INT_L_X1Y1/LOGIC_OUTS0"));
 
+        Design design = buildDesign(device);
+        a xdef = XdefWriter.writeXdef(design, new CodePerfTracker("XDEF"));
+        Files.write(Paths.get(fileName), xdef.toByteArray());
+        System.out.println("Wrote " + fileName + ": " + xdef.c + " bytes, nets " + design.getNets().size()
+                + ", site instances " + design.getSiteInsts().size());
+    }
+
+    /**
+     * Builds the example's design: two SLICE site instances with cells and pin mappings, a net
+     * routed through two PIPs between them, and a static net.
+     * @param device The device, loaded for {@link Device#PYNQ_Z1}.
+     * @return The design.
+     */
+    public static Design buildDesign(Device device) {
         Design design = new Design("example", Device.PYNQ_Z1);
         SiteInst src = design.createSiteInst("src", device.getSite("SLICE_X0Y1"));
         SiteInst snk = design.createSiteInst("snk", device.getSite("SLICE_X2Y1"));
@@ -57,9 +71,6 @@ public class XdefExample {
         vcc.addPIP(device.getPIP("INT_L_X1Y1/VCC_WIRE.IMUX0"));
         src.addSiteNet("A1", vcc);
 
-        a xdef = XdefWriter.writeXdef(design, new CodePerfTracker("XDEF"));
-        Files.write(Paths.get(fileName), xdef.toByteArray());
-        System.out.println("Wrote " + fileName + ": " + xdef.c + " bytes, nets " + design.getNets().size()
-                + ", site instances " + design.getSiteInsts().size());
+        return design;
     }
 }
