@@ -130,9 +130,6 @@ public class Design {
      * @return The new site instance
      */
     public SiteInst createSiteInst(String name, Site site) {
-        if (siteInsts.containsKey(name)) {
-            throw new IllegalArgumentException("Site instance already exists: " + name);
-        }
         SiteInst si = new SiteInst(name, site);
         siteInsts.put(name, si);
         return si;
@@ -147,18 +144,9 @@ public class Design {
      * @return The new cell
      */
     public Cell createCell(String name, String type, SiteInst si, String belName) {
-        if (cells.containsKey(name)) {
-            throw new IllegalArgumentException("Cell already exists: " + name);
-        }
-        if (!si.isPlaced()) {
-            throw new IllegalArgumentException("Site instance is not placed: " + si.getName());
-        }
         BEL bel = si.getSite().getBEL(belName);
         if (bel == null) {
             throw new IllegalArgumentException("No BEL " + belName + " on site " + si.getSiteName());
-        }
-        if (si.getCell(belName) != null) {
-            throw new IllegalArgumentException("BEL " + si.getSiteName() + "/" + belName + " is taken");
         }
         Cell cell = new Cell(name, type, si, bel);
         si.addCell(cell);
@@ -172,9 +160,6 @@ public class Design {
      * @return The new net
      */
     public Net createNet(String name) {
-        if (nets.containsKey(name)) {
-            throw new IllegalArgumentException("Net already exists: " + name);
-        }
         Net net = new Net(name);
         nets.put(name, net);
         return net;

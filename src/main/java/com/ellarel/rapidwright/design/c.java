@@ -57,10 +57,6 @@ public class c {
             int int3, int[] entryIndices, int[] entryAltIndices, int[] entryLocIndices,
             String[] entries, long checksum, int trailer, boolean netlist, Number version,
             Number magic) {
-        int n = entries.length;
-        if (entryIndices.length != n || entryAltIndices.length != n || entryLocIndices.length != n) {
-            throw new IllegalArgumentException("Header entry arrays differ in length");
-        }
         this.formatName = formatName;
         this.partName = partName;
         this.deviceName = deviceName;
