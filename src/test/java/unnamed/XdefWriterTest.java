@@ -82,7 +82,17 @@ public class XdefWriterTest {
 
 	@Test
 	void writesPlacedAndRoutedDesign() throws IOException {
-		byte[] xdef = write(exampleDesign());
+		Design design = exampleDesign();
+		// The later lists name instances of their own, indexed after the placed cells
+		Tile tile = device.getTile("INT_L_X1Y1");
+		design.a_8().add(new com.ellarel.rapidwright.design.d(tile, "IMUX0", true, false, false, "wired", "I0", "LUT2"));
+		design.e().add("named");
+		design.b().add(new com.ellarel.rapidwright.design.h("I1", "termed", "LUT2", true));
+		design.c().add(new com.ellarel.rapidwright.design.a("I2", "v5", "LUT3", false));
+		design.d().add(new com.ellarel.rapidwright.design.b("v6", "LUT4", "I3"));
+		design.b_2().put(new com.ellarel.rapidwright.design.f(tile, 1), new ArrayList<>(List.of(
+				new com.ellarel.rapidwright.design.e(device.getSite("SLICE_X0Y1"), device.getSite("SLICE_X0Y1").getBEL("AFF")))));
+		byte[] xdef = write(design);
 		assertEquals(0, indexOf(xdef, "Ellarel_Design_Exchange_Format", 0, 30));
 		// The design info message (18 bytes: two fixed64 fields) carries the two offsets
 		int info = -1;
@@ -110,7 +120,8 @@ public class XdefWriterTest {
 		assertEquals(0xDEADAAAA, readFixedInt(in));
 		assertEquals(Map.of(4, "lut_out"), readEntries(in, readFixedInt(in)));
 		assertEquals(0xDEADBBBB, readFixedInt(in));
-		assertEquals(Map.of(4, "lut", 5, "ff"), readEntries(in, readFixedInt(in)));
+		assertEquals(Map.of(4, "lut", 5, "ff", 6, "wired", 7, "named", 8, "termed", 9, "v5", 10, "v6"),
+				readEntries(in, readFixedInt(in)));
 		assertEquals(0xDEAD1111, CacheMessages.CacheHeader.parseDelimitedFrom(in).getMagic());
 		for (NameCategory category : NameCategory.values()) {
 			CacheMessages.CacheTypeTable table = CacheMessages.CacheTypeTable.parseDelimitedFrom(in);
@@ -124,7 +135,9 @@ public class XdefWriterTest {
 			if (category == NameCategory.Site)
 				assertEquals(Set.of("SLICE_X0Y1", "SLICE_X2Y1"), Set.copyOf(names));
 			if (category == NameCategory.LibCellType)
-				assertEquals(Set.of("LUT1", "FDRE"), Set.copyOf(names));
+				assertEquals(Set.of("LUT1", "FDRE", "LUT2", "LUT3", "LUT4"), Set.copyOf(names));
+			if (category == NameCategory.Wire)
+				assertEquals(List.of("IMUX0"), names);
 		}
 		assertEquals(0, in.available());
 	}
