@@ -92,6 +92,8 @@ public class XdefWriterTest {
 		design.d().add(new com.ellarel.rapidwright.design.b("v6", "LUT4", "I3"));
 		design.b_2().put(new com.ellarel.rapidwright.design.f(tile, 1), new ArrayList<>(List.of(
 				new com.ellarel.rapidwright.design.e(device.getSite("SLICE_X0Y1"), device.getSite("SLICE_X0Y1").getBEL("AFF")))));
+		// A locked cell with no BEL, beside the sink's cell
+		design.createCell("nobel", "LUT2", design.getNetlistInstMap().get("ff").getSiteInst(), null).setLocked(true);
 		byte[] xdef = write(design);
 		assertEquals(0, indexOf(xdef, "Ellarel_Design_Exchange_Format", 0, 30));
 		// The design info message (18 bytes: two fixed64 fields) carries the two offsets
@@ -115,12 +117,24 @@ public class XdefWriterTest {
 		int routed = indexOf(xdef, "7 lut_out ", routing, cacheStart);
 		assertTrue(routed > 0 && indexOf(xdef, "13 GLOBAL_LOGIC1 ", routed, cacheStart) > routed);
 
+		// After the site records, the locked-cell list: the cell with no BEL, then the end record
+		int locked = 0;
+		while (readFixedInt(new ByteArrayInputStream(xdef, locked, 4)) != 0xDEADDDDD)
+			locked++;
+		in = new ByteArrayInputStream(xdef, locked + 4, routing - locked - 4);
+		assertEquals(1, in.read());
+		PlacementMessages.LockedCellRecord noBEL = PlacementMessages.LockedCellRecord.parseDelimitedFrom(in);
+		assertTrue(noBEL.getNullBel());
+		assertEquals("SLICE_X2Y1", noBEL.getSiteName().toStringUtf8());
+		assertEquals(0, noBEL.getElement());
+		assertTrue(PlacementMessages.LockedCellRecord.parseDelimitedFrom(in).getSiteName().isEmpty());
+
 		// The cache section: net names, instance names, then the category tables
 		in = new ByteArrayInputStream(xdef, cacheStart, xdef.length - cacheStart);
 		assertEquals(0xDEADAAAA, readFixedInt(in));
 		assertEquals(Map.of(4, "lut_out"), readEntries(in, readFixedInt(in)));
 		assertEquals(0xDEADBBBB, readFixedInt(in));
-		assertEquals(Map.of(4, "lut", 5, "ff", 6, "wired", 7, "named", 8, "termed", 9, "v5", 10, "v6"),
+		assertEquals(Map.of(4, "lut", 5, "ff", 6, "nobel", 7, "wired", 8, "named", 9, "termed", 10, "v5", 11, "v6"),
 				readEntries(in, readFixedInt(in)));
 		assertEquals(0xDEAD1111, CacheMessages.CacheHeader.parseDelimitedFrom(in).getMagic());
 		for (NameCategory category : NameCategory.values()) {

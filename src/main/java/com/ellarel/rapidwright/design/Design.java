@@ -36,13 +36,9 @@ public class Design {
      * Creates an empty design on a part and loads the part's device.
      * @param name The design name
      * @param partName A part or device name, e.g. xc7z020clg400-1
-     * @throws IllegalArgumentException if partName is not a part name
      */
     public Design(String name, String partName) {
         Part p = PartNameTools.getPart(partName);
-        if (p == null) {
-            throw new IllegalArgumentException("Not a part name: " + partName);
-        }
         this.name = name;
         this.part = p;
         this.device = Device.getDevice(p);
@@ -136,18 +132,16 @@ public class Design {
     }
 
     /**
-     * Creates a cell on a BEL of a placed site instance and adds it to the netlist inst map.
+     * Creates a cell on a BEL of a placed site instance, or with no BEL, and adds it to the
+     * netlist inst map.
      * @param name Unique cell name
      * @param type Library cell type, e.g. LUT6
      * @param si The site instance
-     * @param belName BEL of the instance's site
+     * @param belName BEL of the instance's site; null, or a name the site lacks, for no BEL
      * @return The new cell
      */
     public Cell createCell(String name, String type, SiteInst si, String belName) {
         BEL bel = si.getSite().getBEL(belName);
-        if (bel == null) {
-            throw new IllegalArgumentException("No BEL " + belName + " on site " + si.getSiteName());
-        }
         Cell cell = new Cell(name, type, si, bel);
         si.addCell(cell);
         cells.put(name, cell);

@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * An instance of a site in a design: its cells by BEL, its site nets and its site PIP states.
@@ -34,7 +33,7 @@ public class SiteInst {
         Arrays.fill(sitePIPStatus, SitePIPStatus.OFF);
     }
 
-    /** Adds a cell; its BEL, if any, must be free (checked by Design). */
+    /** Adds a cell; a cell with a BEL is also filed under its BEL name. */
     void addCell(Cell cell) {
         cells.add(cell);
         if (cell.getBELName() != null) {
@@ -128,6 +127,6 @@ public class SiteInst {
 
     /** Sets the state of site PIP index (as in the site type's a_8()). */
     public void setSitePIPStatus(int index, SitePIPStatus status) {
-        sitePIPStatus[index] = Objects.requireNonNull(status);
+        sitePIPStatus[index] = status;
     }
 }
