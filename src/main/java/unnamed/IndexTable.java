@@ -72,11 +72,6 @@ public class IndexTable {
 		this.categoryIndices = categoryIndices;
 	}
 
-	/** Returns the map from name to 1-based index for each category. */
-	public EnumMap<NameCategory, HashMap<String, Integer>> categoryIndices() {
-		return categoryIndices;
-	}
-
 	/** Returns the 1-based index of the name in the category, or 0 if it is absent or null. */
 	public int indexOf(NameCategory category, String name) {
 		if (name == null) {

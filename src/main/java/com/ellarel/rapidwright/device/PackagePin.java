@@ -23,14 +23,6 @@ public class PackagePin {
     }
 
     /**
-     * Gets the name of this pin.
-     * @return The pin name.
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
      * Gets the site of this pin.
      * @return The site, or null if it has none.
      */

@@ -26,14 +26,6 @@ public class SLR {
     }
 
     /**
-     * Gets the index of this SLR.
-     * @return The index.
-     */
-    public int getIndex() {
-        return index;
-    }
-
-    /**
      * Sets whether this SLR is the master.
      * @param master True for the master SLR.
      */

@@ -33,14 +33,6 @@ public class SiteType implements f {
     }
 
     /**
-     * Gets the BELs of this site type.
-     * @return The BELs.
-     */
-    public BEL[] getBELs() {
-        return bels;
-    }
-
-    /**
      * Gets a BEL of this site type by name.
      * @param name The BEL name.
      * @return The BEL or null if there is none of that name.

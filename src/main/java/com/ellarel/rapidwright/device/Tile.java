@@ -128,14 +128,6 @@ public class Tile {
     }
 
     /**
-     * Gets the offset of this tile's first wire among all wires of the device.
-     * @return The offset.
-     */
-    public int getWireOffset() {
-        return wireOffset;
-    }
-
-    /**
      * Gets the number of wires in this tile.
      * @return The wire count.
      */

@@ -49,14 +49,6 @@ public class TileType implements i {
         return siteTypes;
     }
 
-    /**
-     * Gets the wire names of this tile type.
-     * @return The wire names, by wire index.
-     */
-    public String[] getWireNames() {
-        return wireNames;
-    }
-
     int getWireInfoIndex() {
         return wireInfoIndex;
     }
