@@ -299,9 +299,9 @@ public class XdefWriter {
 					String instTermName = cell != null ? cell.getLogicalPinMapping(pin.getName()) : null;
 					if (instTermName != null)
 						numInstTerm++;
-					// A routethru cell with an alternative mapping on this pin writes a second
+					// A routethru cell with an alternative mapping on a mapped pin writes a second
 					// record.
-					if (cell.isRoutethru() && cell.getAltPinMapping(pin.getName()) != null)
+					if (instTermName != null && cell.isRoutethru() && cell.getAltPinMapping(pin.getName()) != null)
 						numInstTerm++;
 					MessageWriter.writeVarInt(os, numInstTerm); // int arraySize
 					if (xdefVerbose)
@@ -862,7 +862,7 @@ public class XdefWriter {
 							String srcName = spSrc.getPinName();
 							String snkName = spSnk.getPinName();
 							// For example, a driver on A_O with a root on AMUX is a spur.
-							lutSpur = muxPinMap.get(srcName).equals(snkName);
+							lutSpur = snkName.equals(muxPinMap.get(srcName));
 						}
 					}
 				}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ellarel.rapidwright.design.AltPinMapping;
+import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.Net;
 import com.ellarel.rapidwright.device.Device;
@@ -157,6 +159,20 @@ public class XdefWriterTest {
 	}
 
 	@Test
+	void routethruAltMappingIsASecondRecordOnAMappedPin() {
+		Design design = exampleDesign();
+		Cell rt = design.createCell("rt", "FDRE", design.getNetlistInstMap().get("lut").getSiteInst(), "AFF");
+		rt.setRoutethru(true);
+		rt.addPinMapping("D", "D");
+		rt.addAltPinMapping("D", new AltPinMapping("ALT_D", "lut", "LUT1"));
+		// CK has no logical mapping, so its alternative mapping writes no record
+		rt.addAltPinMapping("CK", new AltPinMapping("ALT_CK", "lut", "LUT1"));
+		byte[] xdef = write(design);
+		assertTrue(indexOf(xdef, "ALT_D", 0, xdef.length) > 0);
+		assertEquals(-1, indexOf(xdef, "ALT_CK", 0, xdef.length));
+	}
+
+	@Test
 	void parallelAndSequentialOutputsAreEqual() {
 		ParallelismTools.setParallel(false);
 		byte[] sequential = write(exampleDesign());
@@ -196,6 +212,23 @@ public class XdefWriterTest {
 				"   !   INT_R_X3Y1/EE2END0",
 				"   !}  INT_R_X3Y1/IMUX1",
 				"    }] INT_R_X3Y1/IMUX0"), dumpChains(design, net));
+	}
+
+	@Test
+	void rootOnThePairedPinOfTheDriverIsASpur() {
+		// A second root on AMUX of the driver's site: paired with A, while AQ has no paired pin
+		for (String driver : new String[] { "A", "AQ" }) {
+			Design design = new Design("chains", Device.PYNQ_Z1);
+			Net net = design.createNet("spur");
+			net.addPIP(device.getPIP("CLBLL_L_X2Y1/CLBLL_L_" + driver + ".CLBLL_L_A1"));
+			net.addPIP(device.getPIP("CLBLL_L_X2Y1/CLBLL_L_" + driver + ".CLBLL_LL_A1"));
+			PIP root = new PIP(device.getTile("CLBLL_L_X2Y1"), 2, -1);
+			root.setBidirectional(true);
+			root.d(true);
+			net.addPIP(root);
+			String flag = driver.equals("A") ? " " : "!";
+			assertTrue(dumpChains(design, net).contains("   " + flag + "}] CLBLL_L_X2Y1/CLBLL_L_AMUX"), driver);
+		}
 	}
 
 	@Test
