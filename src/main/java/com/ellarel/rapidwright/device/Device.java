@@ -130,6 +130,7 @@ public class Device implements Serializable{
                     // A version mismatch aborts the load before any other field is interpreted,
                     // because the layout of the rest of the file depends on this version.
                     if(!deviceVersion.equals(DEVICE_FILE_VERSION)) {
+                        in.close();
                         throw new RuntimeException("Error, the current version of " + 
                                 "RAPIDWRIGHT is not compatible with the " +
                                 "device file(s) present on this installation.  This is likely " +
@@ -1003,9 +1004,8 @@ public class Device implements Serializable{
                 for(ClockRegion cr : arr) {
                     Tile upperLeft = cr.getUpperLeft();
                     Tile lowerRight = cr.getLowerRight();
-                    // This skips a region only when both corners are missing. A region with just
-                    // one corner missing would fail below.
-                    if(upperLeft == null && lowerRight == null) continue;
+                    // A region with a missing corner has no bounds to fill in.
+                    if(upperLeft == null || lowerRight == null) continue;
                     int minCol = upperLeft.getColumn();
                     int maxCol = lowerRight.getColumn();
                     int minRow = upperLeft.getRow();
