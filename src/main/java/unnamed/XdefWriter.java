@@ -21,6 +21,8 @@ import com.ellarel.rapidwright.device.SiteTypeEnum;
 import com.ellarel.rapidwright.device.f;
 import com.ellarel.rapidwright.device.i;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
+import com.ellarel.rapidwright.util.ByteBlock;
+import com.ellarel.rapidwright.util.ByteBlockOutputStream;
 import com.ellarel.rapidwright.util.CountingOutputStream;
 import com.ellarel.rapidwright.util.NullOutputStream;
 import com.ellarel.rapidwright.util.ParallelismTools;
@@ -943,7 +945,7 @@ public class XdefWriter {
 	}
 
 	@SneakyThrows
-	public static com.ellarel.rapidwright.util.a writeXdef(Design design, CodePerfTracker t) {
+	public static ByteBlock writeXdef(Design design, CodePerfTracker t) {
 		final int MAX_RECORDS_PER_PARALLEL_TASK = 512;
 		// The routing and data-header tasks read the header, so a new design gets it here
 		if (design.a_6() == null)
@@ -1196,17 +1198,17 @@ public class XdefWriter {
 					// Chunks run in parallel only when the target is the buffering stream type,
 					// because each chunk writes to its own buffer that is then appended to this
 					// one.
-					if (ParallelismTools.getParallel() && os instanceof com.ellarel.rapidwright.util.b) {
+					if (ParallelismTools.getParallel() && os instanceof ByteBlockOutputStream) {
 						// Ceiling division, e.g. 1000 site instances at 512 per task give 2 tasks.
 						int numTasks = (placedSiteInsts.size() + MAX_RECORDS_PER_PARALLEL_TASK - 1) / MAX_RECORDS_PER_PARALLEL_TASK;
-						Deque<Future<com.ellarel.rapidwright.util.a>> siTasks = new ArrayDeque<>(numTasks);
+						Deque<Future<ByteBlock>> siTasks = new ArrayDeque<>(numTasks);
 
 						for (int i = 0; i < placedSiteInsts.size(); i += MAX_RECORDS_PER_PARALLEL_TASK) {
 							// subList is a view, so placedSiteInsts must not change while the
 							// chunk tasks run.
 							final List<SiteInst> siteInsts = placedSiteInsts.subList(i, Math.min(i + MAX_RECORDS_PER_PARALLEL_TASK, placedSiteInsts.size()));
-							Future<com.ellarel.rapidwright.util.a> f = ParallelismTools.submit(() -> {
-								return com.ellarel.rapidwright.util.b.a(chunkOs -> {
+							Future<ByteBlock> f = ParallelismTools.submit(() -> {
+								return ByteBlockOutputStream.collect(chunkOs -> {
 									// Each chunk has its own locked-cell list and builders;
 									// protobuf builders are not thread-safe, and writeSiteInst
 									// clears the list after every site.
@@ -1226,13 +1228,13 @@ public class XdefWriter {
 							siTasks.add(f);
 						}
 
-						com.ellarel.rapidwright.util.b pos = com.ellarel.rapidwright.util.b.class.cast(os);
+						ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
 						// Finished chunks are taken off the deque and appended one by one, which
 						// keeps site records in the order they were submitted.
 						while (!siTasks.isEmpty()) {
 							try {
-								com.ellarel.rapidwright.util.a w = ParallelismTools.joinFirst(siTasks);
-								pos.a(w);
+								ByteBlock w = ParallelismTools.joinFirst(siTasks);
+								pos.append(w);
 							} catch (IOException e) {
 								throw new RuntimeException(e);
 							}
@@ -1477,16 +1479,16 @@ public class XdefWriter {
 				writeNet(os, firstNet, true, local_design);
 				isFirst = false;
 
-				if (ParallelismTools.getParallel() && os instanceof com.ellarel.rapidwright.util.b) {
-					Deque<Future<com.ellarel.rapidwright.util.a>> netTasks = new ArrayDeque<>();
+				if (ParallelismTools.getParallel() && os instanceof ByteBlockOutputStream) {
+					Deque<Future<ByteBlock>> netTasks = new ArrayDeque<>();
 
 					// First net was already written, start on second one
 					for (int i = 1; i < routedNetList.size(); i += 2048) {
 						// Chunks of 2048 nets; each writes to its own buffer and is appended in
 						// submission order.
 						final List<Net> nets2 = routedNetList.subList(i, Math.min(i + 2048, routedNetList.size()));
-						Future<com.ellarel.rapidwright.util.a> f = ParallelismTools.submit(() -> {
-							return com.ellarel.rapidwright.util.b.a(chunkOs -> {
+						Future<ByteBlock> f = ParallelismTools.submit(() -> {
+							return ByteBlockOutputStream.collect(chunkOs -> {
 								nets2.forEach(n2 -> {
 									writeNet(chunkOs, n2, false, local_design);
 								});
@@ -1495,11 +1497,11 @@ public class XdefWriter {
 						netTasks.add(f);
 					}
 
-					com.ellarel.rapidwright.util.b pos = com.ellarel.rapidwright.util.b.class.cast(os);
+					ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
 					while (!netTasks.isEmpty()) {
 						try {
-							com.ellarel.rapidwright.util.a w = ParallelismTools.joinFirst(netTasks);
-							pos.a(w);
+							ByteBlock w = ParallelismTools.joinFirst(netTasks);
+							pos.append(w);
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						}
@@ -1540,19 +1542,19 @@ public class XdefWriter {
 				MessageWriter.writeFixedInt(os, indexTable.netIndices().size() - 3); // int netNamesSize
 				List<String> names = indexTable.netNames();
 
-				if (ParallelismTools.getParallel() && os instanceof com.ellarel.rapidwright.util.b) {
+				if (ParallelismTools.getParallel() && os instanceof ByteBlockOutputStream) {
 					// Entries start at index 4, so the net-name count is names.size() - 4, split
 					// into chunks of 8192 with ceiling division.
 					int numTasks = (names.size() - 4 + 8192 - 1) / 8192;
-					Deque<Future<com.ellarel.rapidwright.util.a>> streamTasks = new ArrayDeque<>(numTasks);
+					Deque<Future<ByteBlock>> streamTasks = new ArrayDeque<>(numTasks);
 
 					for (int i = 4; i < names.size(); i += 8192) {
 						final List<String> subList = names.subList(i, Math.min(i + 8192, names.size()));
 						// Each chunk starts numbering at its own list offset, so indices stay
 						// continuous across chunks whatever order they finish in.
 						final int[] numIndices = {i};
-						Future<com.ellarel.rapidwright.util.a> f = ParallelismTools.submit(() -> {
-							return com.ellarel.rapidwright.util.b.a(chunkOs -> {
+						Future<ByteBlock> f = ParallelismTools.submit(() -> {
+							return ByteBlockOutputStream.collect(chunkOs -> {
 								CacheMessages.CacheStringEntry.Builder stringBuilder = CacheMessages.CacheStringEntry.newBuilder();
 								subList.forEach(e -> {
 									writeIndexedString(chunkOs, numIndices[0]++, e, stringBuilder);
@@ -1561,11 +1563,11 @@ public class XdefWriter {
 						});
 						streamTasks.add(f);
 					}
-					com.ellarel.rapidwright.util.b pos = com.ellarel.rapidwright.util.b.class.cast(os);
+					ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
 					while (!streamTasks.isEmpty()) {
 						try {
-							com.ellarel.rapidwright.util.a w = ParallelismTools.joinFirst(streamTasks);
-							pos.a(w);
+							ByteBlock w = ParallelismTools.joinFirst(streamTasks);
+							pos.append(w);
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						}
@@ -1650,9 +1652,9 @@ public class XdefWriter {
 		);
 
 		// Submit each StreamTask and collect the futures
-		Function<Stream<StreamTask>, List<Future<com.ellarel.rapidwright.util.a>>> convertTasks = stream -> {
+		Function<Stream<StreamTask>, List<Future<ByteBlock>>> convertTasks = stream -> {
 			return stream.map(t2 -> {
-				Future<com.ellarel.rapidwright.util.a> f = ParallelismTools.submit(() -> com.ellarel.rapidwright.util.b.a((os) -> {
+				Future<ByteBlock> f = ParallelismTools.submit(() -> ByteBlockOutputStream.collect((os) -> {
 					try {
 						t2.run(os);
 					} catch (IOException | ExecutionException | InterruptedException e) {
@@ -1665,30 +1667,30 @@ public class XdefWriter {
 		};
 		// Routing never reads the index table, so it is submitted before the index table is built
 		// and can run alongside it.
-		List<Future<com.ellarel.rapidwright.util.a>> routingFuture = convertTasks.apply(routingTasks);
+		List<Future<ByteBlock>> routingFuture = convertTasks.apply(routingTasks);
 
 		// Start header index thread
 		indexThread.run();
 
-		List<Future<com.ellarel.rapidwright.util.a>> placementFutures = convertTasks.apply(placementTasks);
+		List<Future<ByteBlock>> placementFutures = convertTasks.apply(placementTasks);
 		// Routing output is appended after the three placement tasks, so it lands in the
 		// placement-and-routing block that the routing offset points past.
 		placementFutures.add(routingFuture.get(0));
-		List<Future<com.ellarel.rapidwright.util.a>> cacheFuturs = convertTasks.apply(cacheTasks);
-		List<Future<com.ellarel.rapidwright.util.a>> allFutures = new ArrayList<>();
+		List<Future<ByteBlock>> cacheFuturs = convertTasks.apply(cacheTasks);
+		List<Future<ByteBlock>> allFutures = new ArrayList<>();
 		allFutures.addAll(placementFutures);
 		allFutures.addAll(cacheFuturs);
 		ParallelismTools.join(allFutures);
 
 		// Combine the results of each group in order
-		Function<List<Future<com.ellarel.rapidwright.util.a>>, com.ellarel.rapidwright.util.a> in = (list) -> {
+		Function<List<Future<ByteBlock>>, ByteBlock> in = (list) -> {
 			// The groups are reduced left to right, so the output is the placement tasks in list
 			// order, then routing, then the cache tasks; reordering either list changes the byte
 			// layout.
-			return list.stream().map(ParallelismTools::get).reduce(com.ellarel.rapidwright.util.a::a).get();
+			return list.stream().map(ParallelismTools::get).reduce(ByteBlock::concat).get();
 		};
-		com.ellarel.rapidwright.util.a placementAndRouting = in.apply(placementFutures);
-		com.ellarel.rapidwright.util.a cache = in.apply(cacheFuturs);
+		ByteBlock placementAndRouting = in.apply(placementFutures);
+		ByteBlock cache = in.apply(cacheFuturs);
 		try {
 			t.start("Write XDEF Finalizing",true);
 			// Now we can get the offsets to write the header correctly
@@ -1705,19 +1707,19 @@ public class XdefWriter {
 				headerSize = cos.getBytesWritten();
 				// Worked example: a 200-byte header and 5000 bytes of placement and routing give a
 				// routing offset of 5200; adding 3000 cache bytes gives an end offset of 8200.
-				long routingOffset = headerSize + placementAndRouting.c;
-				long endOffset = routingOffset + cache.c;
+				long routingOffset = headerSize + placementAndRouting.length;
+				long endOffset = routingOffset + cache.length;
 				design.a_6().a(routingOffset);
 				design.a_6().b(endOffset);
 			} catch (IOException ex) {
 				throw new RuntimeException(ex);
 			}
 			// Write out design header
-			com.ellarel.rapidwright.util.a header = com.ellarel.rapidwright.util.b.a((os) -> {
+			ByteBlock header = ByteBlockOutputStream.collect((os) -> {
 				XdefWriter.writeDesignHeader(os, design);
 			});
-			assert (header.c == headerSize);
-			return Stream.of(header, placementAndRouting, cache).reduce(com.ellarel.rapidwright.util.a::a).get();
+			assert (header.length == headerSize);
+			return Stream.of(header, placementAndRouting, cache).reduce(ByteBlock::concat).get();
 		}
 		finally {
 			t.stop("Write XDEF Finalizing");

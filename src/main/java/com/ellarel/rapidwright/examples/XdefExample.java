@@ -7,7 +7,7 @@ import com.ellarel.rapidwright.design.SiteInst;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.SiteTypeEnum;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
-import com.ellarel.rapidwright.util.a;
+import com.ellarel.rapidwright.util.ByteBlock;
 import unnamed.XdefWriter;
 
 import java.io.IOException;
@@ -38,9 +38,9 @@ public class XdefExample {
         System.out.println("Node of INT_L_X1Y1/LOGIC_OUTS0: " + device.getNode("INT_L_X1Y1/LOGIC_OUTS0"));
 
         Design design = buildDesign(device);
-        a xdef = XdefWriter.writeXdef(design, new CodePerfTracker("XDEF"));
+        ByteBlock xdef = XdefWriter.writeXdef(design, new CodePerfTracker("XDEF"));
         Files.write(Paths.get(fileName), xdef.toByteArray());
-        System.out.println("Wrote " + fileName + ": " + xdef.c + " bytes, nets " + design.getNets().size()
+        System.out.println("Wrote " + fileName + ": " + xdef.length + " bytes, nets " + design.getNets().size()
                 + ", site instances " + design.getSiteInsts().size());
     }
 

@@ -5,19 +5,19 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
- * An immutable block of bytes, as collected by {@link b}.
+ * An immutable block of bytes, as collected by {@link ByteBlockOutputStream}.
  */
-public class a {
+public class ByteBlock {
 
     /** The number of bytes. */
-    public final long c;
+    public final long length;
 
     private final byte[] bytes;
 
     /** Takes the array as is; callers must not change it afterwards. */
-    a(byte[] bytes) {
+    ByteBlock(byte[] bytes) {
         this.bytes = bytes;
-        this.c = bytes.length;
+        this.length = bytes.length;
     }
 
     /**
@@ -25,10 +25,10 @@ public class a {
      * @param other The block that goes after this one
      * @return A new block holding this one's bytes, then other's
      */
-    public a a(a other) {
+    public ByteBlock concat(ByteBlock other) {
         byte[] joined = Arrays.copyOf(bytes, bytes.length + other.bytes.length);
         System.arraycopy(other.bytes, 0, joined, bytes.length, other.bytes.length);
-        return new a(joined);
+        return new ByteBlock(joined);
     }
 
     /**
@@ -39,7 +39,7 @@ public class a {
         return bytes.clone();
     }
 
-    /** Writes the bytes to a stream (used by {@link b#a(a)}). */
+    /** Writes the bytes to a stream (used by {@link ByteBlockOutputStream#append(ByteBlock)}). */
     void writeTo(OutputStream os) throws IOException {
         os.write(bytes);
     }

@@ -7,18 +7,18 @@ import java.io.OutputStream;
 /**
  * An output stream that collects the bytes written to it in memory; close() keeps them.
  */
-public class b extends OutputStream {
+public class ByteBlockOutputStream extends OutputStream {
 
     /**
-     * Writes to a {@link b}.
+     * Writes to a {@link ByteBlockOutputStream}.
      */
-    public interface W {
+    public interface BlockWriter {
         /**
          * Writes bytes to the stream.
          * @param os The stream
          * @throws Exception If writing fails
          */
-        void write(b os) throws Exception;
+        void write(ByteBlockOutputStream os) throws Exception;
     }
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -29,10 +29,10 @@ public class b extends OutputStream {
      * @return The bytes written
      * @throws Exception What the writer throws
      */
-    public static a a(W writer) throws Exception {
-        b os = new b();
+    public static ByteBlock collect(BlockWriter writer) throws Exception {
+        ByteBlockOutputStream os = new ByteBlockOutputStream();
         writer.write(os);
-        return new a(os.bytes.toByteArray());
+        return new ByteBlock(os.bytes.toByteArray());
     }
 
     /**
@@ -40,7 +40,7 @@ public class b extends OutputStream {
      * @param bytes The bytes to append
      * @throws IOException Never for this stream; declared for callers
      */
-    public void a(a bytes) throws IOException {
+    public void append(ByteBlock bytes) throws IOException {
         bytes.writeTo(this.bytes);
     }
 
