@@ -17,9 +17,9 @@ import com.ellarel.rapidwright.device.PIP;
 import com.ellarel.rapidwright.device.Series;
 import com.ellarel.rapidwright.device.SitePIP;
 import com.ellarel.rapidwright.device.SitePin;
+import com.ellarel.rapidwright.device.SiteType;
 import com.ellarel.rapidwright.device.SiteTypeEnum;
-import com.ellarel.rapidwright.device.f;
-import com.ellarel.rapidwright.device.i;
+import com.ellarel.rapidwright.device.TileType;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
 import com.ellarel.rapidwright.util.ByteBlock;
 import com.ellarel.rapidwright.util.ByteBlockOutputStream;
@@ -238,14 +238,14 @@ public class XdefWriter {
 		// message ElementList start {
 		final int ElementListMagic = 0xDEAD4444;
 		MessageWriter.writeFixedInt(os, ElementListMagic); // int magic
-		f type = si.a_8();
-		int belCount = type.d_4();
+		SiteType type = si.a_8();
+		int belCount = type.getBELCount();
 		MessageWriter.writeVarInt(os, belCount); // int beListCount
 		if (xdefVerbose)
 			System.out.println(si.getSiteName() + " fixedInsts=" + fixedInsts + ", placedInsts=" + placedInsts
 					+ " belCount=" + belCount);
 		for (int i = 0; i < belCount; i++) {
-			BEL bel = type.a_7()[i];
+			BEL bel = type.getBELs()[i];
 			Cell cell = si.getCell(bel.getName());
 			// A cell that passes a() or b() is treated as if the element were empty.
 			if (cell != null && (cell.a() || cell.b())) {
@@ -365,11 +365,11 @@ public class XdefWriter {
 		// message ElementList end }
 
 		MessageWriter.writeFixedInt(os, 0xDEAD7777); // int 0xDEAD7777
-		int sitePIPs = type.a_8().length;
+		int sitePIPs = type.getSitePIPs().length;
 		MessageWriter.writeFixedInt(os, sitePIPs); // int pipListSize
 		for (int j = 0; j < sitePIPs; j++) {
 			// message PipRecord start {
-			SitePIP sitePIP = type.a_8()[j];
+			SitePIP sitePIP = type.getSitePIPs()[j];
 			pipBuilder
 			.setElement(indexTable.indexOf(NameCategory.Element, sitePIP.getBELName())) // int element;
 			.setInputPin(indexTable.indexOf(NameCategory.ElementPin, sitePIP.getInputPinName())) // int inputPin;
@@ -382,10 +382,10 @@ public class XdefWriter {
 		}
 
 		MessageWriter.writeFixedInt(os, 0xDEAD8888); // int 0xDEAD8888
-		int siteNetNames = type.c().length;
+		int siteNetNames = type.getSiteNetNames().length;
 		MessageWriter.writeFixedInt(os, siteNetNames); // int netsCount
 		for (int j = 0; j < siteNetNames; j++) {
-			String siteNetName = type.b(j);
+			String siteNetName = type.getSiteNetName(j);
 			MessageWriter.writeFixedInt(os, indexTable.indexOf(NameCategory.SiteTypeNet, siteNetName)); // int netname index
 			Net n = si.a_6().get(siteNetName);
 			// The net index is written only when a net is mapped to this site net.
@@ -1080,15 +1080,15 @@ public class XdefWriter {
 								}
 							}
 							if (si.a_8() != null) {
-								int numBels = si.a_8().d_4();
+								int numBels = si.a_8().getBELCount();
 								for (int i = 0; i < numBels; i++) {
-									BEL bel = si.a_8().a_7()[i];
+									BEL bel = si.a_8().getBELs()[i];
 									set.get(NameCategory.Element).add(bel.getName());
 									for (BELPin belPin : bel.getPins()) {
 										set.get(NameCategory.ElementPin).add(belPin.getName());
 									}
 								}
-								for (SitePIP sitePIP : si.a_8().a_8()) {
+								for (SitePIP sitePIP : si.a_8().getSitePIPs()) {
 									set.get(NameCategory.Element).add(sitePIP.getBELName());
 									set.get(NameCategory.ElementPin).add(sitePIP.getInputPinName());
 									set.get(NameCategory.ElementPin).add(sitePIP.getOutputPinName());
@@ -1096,10 +1096,10 @@ public class XdefWriter {
 								for (Map.Entry<String, Net> e : si.a_6().entrySet()) {
 									set.get(NameCategory.SiteTypeNet).add(e.getKey());
 								}
-								for (String netName : si.a_8().b_2()) {
+								for (String netName : si.a_8().getFurtherSiteNetNames()) {
 									set.get(NameCategory.SiteTypeNet).add(netName);
 								}
-								for (String netName : si.a_8().c()) {
+								for (String netName : si.a_8().getSiteNetNames()) {
 									set.get(NameCategory.SiteTypeNet).add(netName);
 								}
 							}
@@ -1440,14 +1440,13 @@ public class XdefWriter {
 			// Routing tile dictionary
 			int xdefVersion = 3;
 			writeInt(os, xdefVersion);
-			writeInt(os, device.a_3().length);
-			for (i _tt : device.a_3()) {
-				i tt = _tt;
-				writeString(os, tt.a().toString());
-				int wires = tt.a_6();
+			writeInt(os, device.getTileTypes().length);
+			for (TileType tt : device.getTileTypes()) {
+				writeString(os, tt.getTileTypeEnum().toString());
+				int wires = tt.getWireCount();
 				writeInt(os, wires);
 				for (int w = 0; w < wires; w++) {
-					String wire = tt.a(w);
+					String wire = tt.getWireName(w);
 					writeString(os, wire);
 				}
 			}

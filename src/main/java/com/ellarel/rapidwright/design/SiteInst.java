@@ -1,6 +1,7 @@
 package com.ellarel.rapidwright.design;
 
 import com.ellarel.rapidwright.device.Site;
+import com.ellarel.rapidwright.device.SiteType;
 import com.ellarel.rapidwright.device.SiteTypeEnum;
 import com.ellarel.rapidwright.device.Tile;
 
@@ -28,7 +29,7 @@ public class SiteInst {
     SiteInst(String name, Site site) {
         this.name = name;
         this.site = site;
-        int sitePIPs = site == null ? 0 : site.getSiteType().a_8().length;
+        int sitePIPs = site == null ? 0 : site.getSiteType().getSitePIPs().length;
         this.sitePIPStatus = new SitePIPStatus[sitePIPs];
         Arrays.fill(sitePIPStatus, SitePIPStatus.OFF);
     }
@@ -102,7 +103,7 @@ public class SiteInst {
     }
 
     /** Gets the site's SiteType, or null when not placed. */
-    public com.ellarel.rapidwright.device.f a_8() {
+    public SiteType a_8() {
         return site == null ? null : site.getSiteType();
     }
 
@@ -120,12 +121,12 @@ public class SiteInst {
         siteNets.put(siteNetName, net);
     }
 
-    /** Gets the state of site PIP index (as in the site type's a_8()). */
+    /** Gets the state of site PIP index (as in the site type's getSitePIPs()). */
     public SitePIPStatus getSitePIPStatus(int index) {
         return sitePIPStatus[index];
     }
 
-    /** Sets the state of site PIP index (as in the site type's a_8()). */
+    /** Sets the state of site PIP index (as in the site type's getSitePIPs()). */
     public void setSitePIPStatus(int index, SitePIPStatus status) {
         sitePIPStatus[index] = status;
     }

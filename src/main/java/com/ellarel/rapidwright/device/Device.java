@@ -745,14 +745,6 @@ public class Device implements Serializable{
     }
 
     /**
-     * Gets the tile types of this device as the XDEF writer reads them.
-     * @return The tile types of this device.
-     */
-    public final i[] a_3() {
-        return tileTypes;
-    }
-
-    /**
      * Gets the list of sites that could be homed by this site type enum.
      * Compatible site types for a given site type can be found in
      * {@link Site#compatibleSiteTypes}. If none are found, only sites of the

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * A type of site: its BELs, site pins, site PIPs and site nets.
  */
-public class SiteType implements f {
+public class SiteType {
 
     private final SiteTypeEnum type;
     private final String[] pinNames;
@@ -56,33 +56,52 @@ public class SiteType implements f {
         return Arrays.asList(pinNames).indexOf(pinName);
     }
 
-    @Override
-    public int d_4() {
+    /**
+     * Gets the number of BELs of this site type.
+     * @return The BEL count.
+     */
+    public int getBELCount() {
         return bels.length;
     }
 
-    @Override
-    public BEL[] a_7() {
+    /**
+     * Gets the BELs of this site type.
+     * @return The BELs.
+     */
+    public BEL[] getBELs() {
         return bels;
     }
 
-    @Override
-    public SitePIP[] a_8() {
+    /**
+     * Gets the site PIPs of this site type.
+     * @return The site PIPs, by site PIP index.
+     */
+    public SitePIP[] getSitePIPs() {
         return sitePIPs;
     }
 
-    @Override
-    public String[] c() {
+    /**
+     * Gets the site net names of this site type.
+     * @return The site net names.
+     */
+    public String[] getSiteNetNames() {
         return siteNetNames;
     }
 
-    @Override
-    public String b(int j) {
+    /**
+     * Gets a site net name of this site type.
+     * @param j The site net index.
+     * @return The site net name at that index.
+     */
+    public String getSiteNetName(int j) {
         return siteNetNames[j];
     }
 
-    @Override
-    public Iterable<String> b_2() {
+    /**
+     * Gets the further site net names of this site type.
+     * @return The further site net names.
+     */
+    public Iterable<String> getFurtherSiteNetNames() {
         return Arrays.asList(furtherSiteNetNames);
     }
 

@@ -132,7 +132,7 @@ public class Tile {
      * @return The wire count.
      */
     public int getWireCount() {
-        return tileType == null ? 0 : tileType.a_6();
+        return tileType == null ? 0 : tileType.getWireCount();
     }
 
     /**
@@ -150,8 +150,8 @@ public class Tile {
      * @return The wire name or null if the index is not a wire of this tile.
      */
     public String getWireName(int wire) {
-        if (tileType == null || wire < 0 || wire >= tileType.a_6()) return null;
-        return tileType.a(wire);
+        if (tileType == null || wire < 0 || wire >= tileType.getWireCount()) return null;
+        return tileType.getWireName(wire);
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A type of tile: its wires, the site types it holds and which wires reach their site pins.
  */
-public class TileType implements i {
+public class TileType {
 
     private final TileTypeEnum type;
     private final int wireInfoIndex;
@@ -61,18 +61,20 @@ public class TileType implements i {
         return sitePinsByWire.get(wire);
     }
 
-    @Override
-    public TileTypeEnum a() {
-        return type;
-    }
-
-    @Override
-    public int a_6() {
+    /**
+     * Gets the number of wires of this tile type.
+     * @return The wire count.
+     */
+    public int getWireCount() {
         return wireNames.length;
     }
 
-    @Override
-    public String a(int w) {
+    /**
+     * Gets the name of a wire of this tile type.
+     * @param w The wire index.
+     * @return The wire name.
+     */
+    public String getWireName(int w) {
         return wireNames[w];
     }
 
