@@ -1,9 +1,9 @@
 package unnamed;
 
+import com.ellarel.rapidwright.device.NodeKindEnum;
+
 import java.util.Map;
 import java.util.TreeMap;
-
-import com.ellarel.rapidwright.device.a;
 
 /**
  * Node kinds for the XDEF writer, and the settings of its verbose net dump.
@@ -20,11 +20,11 @@ public class NodeKind {
 	 * @param index The kind index.
 	 * @return The constant of that index; PIP_WIRE for an index below the constants.
 	 */
-	public static a fromIndex(int index) {
-		for (a kind : a.values()) {
-			if (kind != a.PIP_WIRE && kind.getIndex() == (index & 0xFFFF))
+	public static NodeKindEnum fromIndex(int index) {
+		for (NodeKindEnum kind : NodeKindEnum.values()) {
+			if (kind != NodeKindEnum.PIP_WIRE && kind.getIndex() == (index & 0xFFFF))
 				return kind;
 		}
-		return a.PIP_WIRE;
+		return NodeKindEnum.PIP_WIRE;
 	}
 }

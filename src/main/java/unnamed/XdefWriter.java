@@ -13,6 +13,8 @@ import com.ellarel.rapidwright.device.BEL;
 import com.ellarel.rapidwright.device.BELPin;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
+import com.ellarel.rapidwright.device.NodeEdge;
+import com.ellarel.rapidwright.device.NodeKindEnum;
 import com.ellarel.rapidwright.device.PIP;
 import com.ellarel.rapidwright.device.Series;
 import com.ellarel.rapidwright.device.SitePIP;
@@ -626,14 +628,14 @@ public class XdefWriter {
 	 * After each node is appended, a site node registered for the edge from the previous node is
 	 * inserted right after it.
 	 */
-	private static void appendNodeToChain(Node n3, java.util.ArrayList<Node> chain, HashMap<com.ellarel.rapidwright.device.c, Node> splitPoints) {
+	private static void appendNodeToChain(Node n3, java.util.ArrayList<Node> chain, HashMap<NodeEdge, Node> splitPoints) {
 		chain.add(n3);
 		if (chain.size() <= 1)
 			return;
 		// Look up a split point between the last two nodes
-		com.ellarel.rapidwright.device.c edge = new com.ellarel.rapidwright.device.c();
-		edge.a(chain.get(chain.size() - 2));
-		edge.b(n3);
+		NodeEdge edge = new NodeEdge();
+		edge.setFrom(chain.get(chain.size() - 2));
+		edge.setTo(n3);
 		Node siteNode = splitPoints.get(edge);
 		if (siteNode != null) {
 			// Add the split point to the chain
@@ -646,7 +648,7 @@ public class XdefWriter {
 	 * first branch continues in the loop. Returns true if any head node was met.
 	 */
 	private static boolean traceChain(Node n, HashMap<Node, ArrayList<Node>> adjacencies, java.util.ArrayList<Node> chain,
-			HashMap<com.ellarel.rapidwright.device.c, Node> splitPoints, boolean sameSiteLut) {
+			HashMap<NodeEdge, Node> splitPoints, boolean sameSiteLut) {
 		boolean isMixedChain = false;
 		if (n.h()) {
 			// A head node moves this chain to the front of the net
@@ -668,17 +670,17 @@ public class XdefWriter {
 		n.d(false);
 		appendNodeToChain(n, chain, splitPoints);
 		while (true) {
-			java.util.ArrayList<com.ellarel.rapidwright.device.c> forwards = new java.util.ArrayList<>();
+			java.util.ArrayList<NodeEdge> forwards = new java.util.ArrayList<>();
 			java.util.ArrayList<Node> l = adjacencies.get(n);
 			if (l != null) {
 				for (Node child : l) {
-					forwards.add(new com.ellarel.rapidwright.device.c(n, child));
+					forwards.add(new NodeEdge(n, child));
 				}
 			}
-			for (com.ellarel.rapidwright.device.c edge : forwards) {
+			for (NodeEdge edge : forwards) {
 				// Removing n's entry means each edge is followed only once; this is what ends
 				// loops and stops revisits.
-				adjacencies.remove(edge.a());
+				adjacencies.remove(edge.getFrom());
 			}
 			if (forwards.isEmpty()) {
 				// We're at the end of the chain, i.e. a leaf node
@@ -689,22 +691,22 @@ public class XdefWriter {
 			}
 			// Bidirectional PIPs add edges both ways, so the reverse edge is removed to keep the
 			// walk from going back.
-			for (com.ellarel.rapidwright.device.c edge : forwards) {
-				com.ellarel.rapidwright.device.c edge2 = edge;
-				Node n2 = edge2.b();
-				removeAdjacency(n2, edge2.a(), adjacencies);
+			for (NodeEdge edge : forwards) {
+				NodeEdge edge2 = edge;
+				Node n2 = edge2.getTo();
+				removeAdjacency(n2, edge2.getFrom(), adjacencies);
 			}
 			// Only the first branch continues this chain; the rest are traced recursively, so
 			// their nodes come before it in the chain.
-			com.ellarel.rapidwright.device.c firstEdge = forwards.get(0);
-			Node next = firstEdge.b();
+			NodeEdge firstEdge = forwards.get(0);
+			Node next = firstEdge.getTo();
 
 			// Trace the other branches first
 			int count = 0;
 			// Start with second node, and let first node be handled by the while loop
-			for (com.ellarel.rapidwright.device.c edge : forwards) {
+			for (NodeEdge edge : forwards) {
 				if (count++ > 0) {
-					Node n2 = edge.b();
+					Node n2 = edge.getTo();
 					traceChain(n2, adjacencies, chain, splitPoints, false);
 				}
 			}
@@ -764,7 +766,7 @@ public class XdefWriter {
 		HashMap<Node, Node> unused = new HashMap<>();
 		HashSet<Node> flattenedChildNodes = new HashSet<>();
 		ArrayList<java.util.ArrayList<Node>> chains = new ArrayList<>();
-		HashMap<com.ellarel.rapidwright.device.c, Node> splitPoints = new HashMap<>();
+		HashMap<NodeEdge, Node> splitPoints = new HashMap<>();
 		Node siteWire = null;
 		for (PIP p : n.getPIPs()) {
 			Node n1 = new Node(p.getTile(), p.getStartWireIndex());
@@ -809,7 +811,7 @@ public class XdefWriter {
 					}
 				}
 				if (p.c()) {
-					n1.a(com.ellarel.rapidwright.device.a.LOGICAL_DRIVER);
+					n1.a(NodeKindEnum.LOGICAL_DRIVER);
 					if (p.g()) {
 						n1.a_6();
 					} else if (n.getFanOut() > 1) {
@@ -826,7 +828,7 @@ public class XdefWriter {
 					if (p.isPIPFixed()) {
 						siteNode.a_7(true);
 					}
-					splitPoints.put(new com.ellarel.rapidwright.device.c(n1, n2), siteNode);
+					splitPoints.put(new NodeEdge(n1, n2), siteNode);
 				}
 				// When a node is seen again, the stored node is kept, and the flag is copied from
 				// the new one only if it is not set already.
@@ -922,7 +924,7 @@ public class XdefWriter {
 			dummy.d(true);
 			superChain.add(0, dummy);
 			// The first real node after the placeholder has its driver kind reset.
-			superChain.get(1).a(com.ellarel.rapidwright.device.a.NULL);
+			superChain.get(1).a(NodeKindEnum.NULL);
 			chains = new ArrayList<>();
 			chains.add(superChain);
 		}

@@ -6,9 +6,9 @@ import com.ellarel.rapidwright.design.Design;
 import com.ellarel.rapidwright.design.Net;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
+import com.ellarel.rapidwright.device.NodeKindEnum;
 import com.ellarel.rapidwright.device.PIP;
 import com.ellarel.rapidwright.device.Tile;
-import com.ellarel.rapidwright.device.a;
 import com.ellarel.rapidwright.examples.XdefExample;
 import com.ellarel.rapidwright.tests.CodePerfTracker;
 import com.ellarel.rapidwright.util.ParallelismTools;
@@ -276,9 +276,9 @@ public class XdefWriterTest {
 		assertEquals(tile.getUniqueAddress(), node.a_9(0) & 0x1FFFFFF);
 		node.a(-1);
 		assertEquals(65535, node.a_4());
-		assertEquals(a.NULL, node.a_8());
+		assertEquals(NodeKindEnum.NULL, node.a_8());
 		assertEquals(2 << 16 | 0xFFFF, node.b(0));
-		node.a(a.LOGICAL_DRIVER);
+		node.a(NodeKindEnum.LOGICAL_DRIVER);
 		assertEquals(65532, node.a_9(1) & 0xFFFF);
 		assertEquals(tile.getUniqueAddress(), node.b(1));
 		assertEquals(2, node.b_3());
@@ -297,7 +297,7 @@ public class XdefWriterTest {
 		Node delay = new Node(null, 0);
 		delay.d_4();
 		delay.b_5(7);
-		assertEquals(a.DELAY, delay.a_8());
+		assertEquals(NodeKindEnum.DELAY, delay.a_8());
 		assertEquals(7 << 16 | 65534, delay.b(0));
 	}
 }

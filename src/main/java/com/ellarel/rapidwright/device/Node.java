@@ -19,7 +19,7 @@ public class Node {
     private final Tile tile;
     private final int wire;
     private int flags;
-    private int kindIndex = a.NULL.getIndex();
+    private int kindIndex = NodeKindEnum.NULL.getIndex();
     private int delayIndex;
     private boolean marker;
     private boolean repeatedStart;
@@ -69,7 +69,7 @@ public class Node {
     public static Node a(boolean value) {
         Node n = new Node(null, 0);
         n.marker = true;
-        n.a(a.PLACEHOLDER);
+        n.a(NodeKindEnum.PLACEHOLDER);
         n.b(value);
         return n;
     }
@@ -193,7 +193,7 @@ public class Node {
     }
 
     /** @param kind The kind constant whose index to set. */
-    public void a(a kind) {
+    public void a(NodeKindEnum kind) {
         a(kind.getIndex());
     }
 
@@ -203,7 +203,7 @@ public class Node {
     }
 
     /** @return The kind constant of the kind index. */
-    public a a_8() {
+    public NodeKindEnum a_8() {
         return NodeKind.fromIndex(kindIndex);
     }
 
@@ -221,7 +221,7 @@ public class Node {
 
     /** Makes this node a DELAY node. */
     public void d_4() {
-        a(a.DELAY);
+        a(NodeKindEnum.DELAY);
     }
 
     /** @param delayIndex The delay index of a DELAY node. */

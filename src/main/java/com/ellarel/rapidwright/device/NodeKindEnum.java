@@ -4,7 +4,7 @@ package com.ellarel.rapidwright.device;
  * The kinds of a node's 16-bit kind index. Indices below 65531 name the wire on the other side
  * of a PIP; the rest are the constants below.
  */
-public enum a {
+public enum NodeKindEnum {
     /** Any index below 65531: the wire on the other side of a PIP. */
     PIP_WIRE(0),
     /** The placeholder the XDEF writer puts before a marker. */
@@ -20,7 +20,7 @@ public enum a {
 
     private final int index;
 
-    a(int index) {
+    NodeKindEnum(int index) {
         this.index = index;
     }
 

@@ -5,7 +5,7 @@ import java.util.Objects;
 /**
  * An edge between two nodes, equal to another edge with the same two ends.
  */
-public class c {
+public class NodeEdge {
 
     private Node from;
     private Node to;
@@ -13,7 +13,7 @@ public class c {
     /**
      * Creates an edge whose ends are set later.
      */
-    public c() {
+    public NodeEdge() {
     }
 
     /**
@@ -21,7 +21,7 @@ public class c {
      * @param from The first end.
      * @param to The second end.
      */
-    public c(Node from, Node to) {
+    public NodeEdge(Node from, Node to) {
         this.from = from;
         this.to = to;
     }
@@ -30,7 +30,7 @@ public class c {
      * Sets the first end.
      * @param from The node.
      */
-    public void a(Node from) {
+    public void setFrom(Node from) {
         this.from = from;
     }
 
@@ -38,7 +38,7 @@ public class c {
      * Sets the second end.
      * @param to The node.
      */
-    public void b(Node to) {
+    public void setTo(Node to) {
         this.to = to;
     }
 
@@ -46,7 +46,7 @@ public class c {
      * Gets the first end.
      * @return The node.
      */
-    public Node a() {
+    public Node getFrom() {
         return from;
     }
 
@@ -54,13 +54,13 @@ public class c {
      * Gets the second end.
      * @return The node.
      */
-    public Node b() {
+    public Node getTo() {
         return to;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof c && Objects.equals(from, ((c) o).from) && Objects.equals(to, ((c) o).to);
+        return o instanceof NodeEdge && Objects.equals(from, ((NodeEdge) o).from) && Objects.equals(to, ((NodeEdge) o).to);
     }
 
     @Override
