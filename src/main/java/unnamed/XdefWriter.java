@@ -52,8 +52,8 @@ import java.util.stream.Stream;
 
 public class XdefWriter {
 	// Marker nodes added to a gap-routed chain after a directional PIP
-	private static final Node falseNode = Node.a(false);
-	private static final Node trueNode = Node.a(true);
+	private static final Node falseNode = Node.createMarker(false);
+	private static final Node trueNode = Node.createMarker(true);
 
 	/**
 	 * Format: decimal length, a space, the bytes, then a space; e.g. "ab" becomes "2 ab ". The
@@ -459,22 +459,22 @@ public class XdefWriter {
 						}
 					}
 					if (createTrueFalseTokens) {
-						n1.e_2();
+						n1.setRepeatedStart();
 					}
 					boolean inv = p.h();
 					if (!createTrueFalseTokens) {
 						chain.add(inv ? trueNode : falseNode);
 					} else {
-						n1.b(inv);
+						n1.setBranch(inv);
 					}
 				}
 
 				// A start node is skipped only when it repeats the previous start node and that
-				// node passes the i() check, which avoids writing the same wire twice.
-				if (prev == null || !prev.i()
+				// node is marked as a repeated start, which avoids writing the same wire twice.
+				if (prev == null || !prev.isRepeatedStart()
 						|| (prev.getWire() != n1.getWire() || !prev.getTile().equals(n1.getTile()))) {
 					if (p.i()) {
-						n1.c(true);
+						n1.setBranchEnd(true);
 					}
 					chain.add(n1);
 				}
@@ -487,41 +487,41 @@ public class XdefWriter {
 				}
 				if (p.isBidirectional()) {
 					// Encode other side of bidirectional PIP onto this node
-					int bidiIdx = n1.a(p);
+					int bidiIdx = n1.getOtherWireIndex(p);
 					if (bidiIdx == -1) {
-						bidiIdx = n2 == null ? -1 : n2.a(p);
+						bidiIdx = n2 == null ? -1 : n2.getOtherWireIndex(p);
 					}
-					n1.a(bidiIdx);
+					n1.setKindIndex(bidiIdx);
 				}
 				if (n2 != null) {
-					n2.a(n2.a(p));
+					n2.setKindIndex(n2.getOtherWireIndex(p));
 				}
 
 				if (p.f() && n2 != null) {
-					n2.b_2();
+					n2.setBranchStart();
 				}
 
 				if (p.isPIPFixed()) {
-					n1.a_7(true);
+					n1.setFixed(true);
 					if (n2 != null)
-						n2.a_7(true);
+						n2.setFixed(true);
 				}
 
 				if (p.b_2()) {
 					Node siteNode = new Node(null, 0);
-					siteNode.d_4();
-					siteNode.b_5(p.c_3());
+					siteNode.makeDelay();
+					siteNode.setDelayIndex(p.c_3());
 					if (p.isPIPFixed())
-						siteNode.a_7(true);
+						siteNode.setFixed(true);
 					chain.add(siteNode);
 				}
 				prev = n1;
 			}
 			// The first and last nodes of the single chain get their boundary flags set.
-			chain.get(0).b(true);
-			chain.get(0).d(true);
-			chain.get(chain.size() - 1).c(true);
-			chain.get(chain.size() - 1).d(true);
+			chain.get(0).setBranch(true);
+			chain.get(0).setChainBoundary(true);
+			chain.get(chain.size() - 1).setBranchEnd(true);
+			chain.get(chain.size() - 1).setChainBoundary(true);
 			chains = netChains;
 		} else {
 			chains = buildNetChains(n);
@@ -557,8 +557,8 @@ public class XdefWriter {
 				isFirst = false;
 			}
 			for (Node node : chain) {
-				int word1 = node.a_9(versal);
-				int word2 = node.b(versal);
+				int word1 = node.getWord1(versal);
+				int word2 = node.getWord2(versal);
 
 				if (xdefVerbose) {
 					String tile = node.getTile() == null ? "NoTile" : node.getTile().getName();
@@ -575,7 +575,7 @@ public class XdefWriter {
 					// in word2.
 					if (versal != 0) {
 						kindIndex = word1 & 0xFFFF;
-						node.b_3();
+						node.getWord3();
 					} else {
 						kindIndex = word2 & 0xFFFF;
 					}
@@ -587,7 +587,7 @@ public class XdefWriter {
 					marks[4] = bit26 ? '}' : ' ';
 					marks[5] = (d & bit26) ? ']' : ' ';
 					String kindStr = NodeKind.fromIndex(kindIndex).name();
-					String delayIndexStr = (kindStr.equals("DELAY")) ? "DelayIndex=" + node.c_4() : "";
+					String delayIndexStr = (kindStr.equals("DELAY")) ? "DelayIndex=" + node.getDelayIndex() : "";
 
 					if (debugOutput == null)
 						debugOutput = new ArrayList<>();
@@ -614,7 +614,7 @@ public class XdefWriter {
 				writeInt(os, word2);
 				// Versal nodes carry a third word.
 				if (versal > 0) {
-					writeInt(os, node.b_3());
+					writeInt(os, node.getWord3());
 				}
 			}
 		}
@@ -650,24 +650,24 @@ public class XdefWriter {
 	private static boolean traceChain(Node n, HashMap<Node, ArrayList<Node>> adjacencies, java.util.ArrayList<Node> chain,
 			HashMap<NodeEdge, Node> splitPoints, boolean sameSiteLut) {
 		boolean isMixedChain = false;
-		if (n.h()) {
+		if (n.isHead()) {
 			// A head node moves this chain to the front of the net
 			isMixedChain = true;
 		}
 		// A marker node is preceded by a placeholder with kind 65531.
-		if (n.g() || n.a()) {
+		if (n.hasPlaceholderBefore() || n.isMarker()) {
 			// Marker node, not a real node
 			Node dummy = new Node(null, 0);
-			dummy.a(65531);
-			dummy.b(true);
+			dummy.setKindIndex(65531);
+			dummy.setBranch(true);
 			chain.add(dummy);
 		} else {
 			// A start node that is the same-slice paired output of the driver does not get this
 			// flag.
-			n.b(!sameSiteLut);
+			n.setBranch(!sameSiteLut);
 		}
-		n.c(false);
-		n.d(false);
+		n.setBranchEnd(false);
+		n.setChainBoundary(false);
 		appendNodeToChain(n, chain, splitPoints);
 		while (true) {
 			java.util.ArrayList<NodeEdge> forwards = new java.util.ArrayList<>();
@@ -686,7 +686,7 @@ public class XdefWriter {
 				// We're at the end of the chain, i.e. a leaf node
 				java.util.ArrayList<Node> chain2 = chain;
 				Node n3 = chain2.get(chain2.size() - 1);
-				n3.c(true);
+				n3.setBranchEnd(true);
 				return isMixedChain;
 			}
 			// Bidirectional PIPs add edges both ways, so the reverse edge is removed to keep the
@@ -711,23 +711,23 @@ public class XdefWriter {
 				}
 			}
 
-			boolean mixed = next.h();
+			boolean mixed = next.isHead();
 			if (mixed) {
 				// A head node moves this chain to the front of the net
 				isMixedChain = true;
 			}
 			Node n3 = next;
-			if (n3.g()) {
+			if (n3.hasPlaceholderBefore()) {
 				// Marker node, not a real node
 				Node dummy = new Node(null, 0);
-				dummy.a(65531);
-				dummy.b(false);
+				dummy.setKindIndex(65531);
+				dummy.setBranch(false);
 				java.util.ArrayList<Node> chain2 = chain;
 				chain2.add(dummy);
 			}
-			next.b(false);
-			next.c(false);
-			next.d(false);
+			next.setBranch(false);
+			next.setBranchEnd(false);
+			next.setChainBoundary(false);
 			appendNodeToChain(next, chain, splitPoints);
 			n = next;
 		}
@@ -773,24 +773,24 @@ public class XdefWriter {
 			Node n2 = p.isEndWireNull() ? null : new Node(p.getTile(), p.getEndWireIndex());
 			if (p.isBidirectional()) {
 				// Pickup the other side of a bidi
-				int bidiIdx = n1.a(p);
+				int bidiIdx = n1.getOtherWireIndex(p);
 				if (bidiIdx == -1) {
-					bidiIdx = n2 == null ? -1 : n2.a(p);
+					bidiIdx = n2 == null ? -1 : n2.getOtherWireIndex(p);
 				}
-				n1.a(bidiIdx);
+				n1.setKindIndex(bidiIdx);
 			}
 			if (n2 != null) {
-				n2.a(n2.a(p));
+				n2.setKindIndex(n2.getOtherWireIndex(p));
 			}
 
 			if (p.f() && n2 != null) {
-				n2.b_2();
+				n2.setBranchStart();
 			}
 
 			if (p.isPIPFixed()) {
-				n1.a_7(true);
+				n1.setFixed(true);
 				if (n2 != null)
-					n2.a_7(true);
+					n2.setFixed(true);
 			}
 
 			if (p.isBidirectional()) {
@@ -799,21 +799,21 @@ public class XdefWriter {
 					addAdjacency(n1, n2, adjacencies);
 				}
 				if (p.d()) {
-					n1.e_2();
+					n1.setRepeatedStart();
 					unused.put(n1, n1);
 				}
 			} else {
 				if (p.a_3()) {
 					if (p.g()) {
-						n1.c_3();
+						n1.setPlaceholderBefore();
 					} else if (n2 != null) {
-						n2.c_3();
+						n2.setPlaceholderBefore();
 					}
 				}
 				if (p.c()) {
-					n1.a(NodeKindEnum.LOGICAL_DRIVER);
+					n1.setKind(NodeKindEnum.LOGICAL_DRIVER);
 					if (p.g()) {
-						n1.a_6();
+						n1.setHead();
 					} else if (n.getFanOut() > 1) {
 						// The driving site wire is remembered only for nets with more than one
 						// fanout; it is used below to spot the paired-pin spur.
@@ -823,18 +823,18 @@ public class XdefWriter {
 				if (p.b_2()) {
 					// Site node inserted later between this PIP's two nodes
 					Node siteNode = new Node(null, 0);
-					siteNode.d_4();
-					siteNode.b_5(p.c_3());
+					siteNode.makeDelay();
+					siteNode.setDelayIndex(p.c_3());
 					if (p.isPIPFixed()) {
-						siteNode.a_7(true);
+						siteNode.setFixed(true);
 					}
 					splitPoints.put(new NodeEdge(n1, n2), siteNode);
 				}
 				// When a node is seen again, the stored node is kept, and the flag is copied from
 				// the new one only if it is not set already.
 				unused.merge(n1, n1, (k, v) -> {
-					if (!k.c())
-						k.a_7(v.c());
+					if (!k.isFixed())
+						k.setFixed(v.isFixed());
 					return k;
 				});
 				if (n2 != null) {
@@ -858,7 +858,7 @@ public class XdefWriter {
 			if (siteWire != null) {
 				Node siteWire3 = siteWire;
 				Node n3 = n1;
-				if (siteWire3.getTile() == n3.getTile() && n3.a_4() == 65535) {
+				if (siteWire3.getTile() == n3.getTile() && n3.getKindIndex() == 65535) {
 					SitePin spSrc = siteWire3.getTile().getSitePinFromWire(siteWire3.getWire());
 					if (spSrc != null && Utils.isSLICE(spSrc.getSite().getSiteTypeEnum())) {
 						SitePin spSnk = n3.getTile().getSitePinFromWire(n3.getWire());
@@ -874,8 +874,8 @@ public class XdefWriter {
 			boolean mixed = traceChain(n1, adjacencies, chain, splitPoints, lutSpur);
 			isMixedChain |= mixed;
 			// Mark end of each sub chain
-			chain.get(0).d(true);
-			chain.get(chain.size() - 1).d(true);
+			chain.get(0).setChainBoundary(true);
+			chain.get(chain.size() - 1).setChainBoundary(true);
 			if (xdefVerbose) {
 				Device dev = n.getPIPs().iterator().next().getTile().getDevice();
 				Series series = dev.getSeries();
@@ -883,11 +883,11 @@ public class XdefWriter {
 				for (Node n2 : chain) {
 					String tile = n2.getTile() == null ? "NoTile" : n2.getTile().getName();
 					String wire = n2.getTile() == null ? "NoWire" : n2.getWireName();
-					boolean pf = n2.c();
-					boolean e = n2.d();
-					boolean b = n2.b();
-					boolean s = n2.f_2() & n2.e();
-					boolean d = n2.f_2() & n2.d();
+					boolean pf = n2.isFixed();
+					boolean e = n2.isBranchStart();
+					boolean b = n2.isBranch();
+					boolean s = n2.isChainBoundary() & n2.isBranchEnd();
+					boolean d = n2.isChainBoundary() & n2.isBranchStart();
 					char[] marks = new char[6];
 					marks[0] = d ? '[' : ' ';
 					marks[1] = e ? '{' : ' ';
@@ -895,8 +895,8 @@ public class XdefWriter {
 					marks[3] = b ? '!' : ' ';
 					marks[4] = ' ';
 					marks[5] = s ? ']' : ' ';
-					String kind = n2.a_8().name();
-					String delayIndexStr = kind.equals("DELAY") ? "DelayIndex=" + n2.c_4() : "";
+					String kind = n2.getKind().name();
+					String delayIndexStr = kind.equals("DELAY") ? "DelayIndex=" + n2.getDelayIndex() : "";
 				}
 			}
 
@@ -913,18 +913,18 @@ public class XdefWriter {
 			// Merge all chains into one, led by a marker node
 			java.util.ArrayList<Node> superChain = new java.util.ArrayList<>();
 			for (java.util.ArrayList<Node> chain : chains) {
-				chain.get(0).d(false);
-				chain.get(chain.size() - 1).d(false);
+				chain.get(0).setChainBoundary(false);
+				chain.get(chain.size() - 1).setChainBoundary(false);
 				superChain.addAll(chain);
 			}
-			superChain.get(superChain.size() - 1).d(true);
+			superChain.get(superChain.size() - 1).setChainBoundary(true);
 			Node dummy = new Node(null, 0);
-			dummy.a(65533);
-			dummy.b(true);
-			dummy.d(true);
+			dummy.setKindIndex(65533);
+			dummy.setBranch(true);
+			dummy.setChainBoundary(true);
 			superChain.add(0, dummy);
 			// The first real node after the placeholder has its driver kind reset.
-			superChain.get(1).a(NodeKindEnum.NULL);
+			superChain.get(1).setKind(NodeKindEnum.NULL);
 			chains = new ArrayList<>();
 			chains.add(superChain);
 		}

@@ -266,38 +266,38 @@ public class XdefWriterTest {
 	void nodeWordsCarryFlagsKindAndIdentity() {
 		Tile tile = device.getTile("INT_L_X1Y1");
 		Node node = new Node(tile, 2);
-		node.b(true);
-		node.a_7(true);
-		node.b_2();
-		node.c(true);
-		node.d(true);
-		node.b(false);
-		assertEquals(0b01111, node.a_9(0) >>> 25);
-		assertEquals(tile.getUniqueAddress(), node.a_9(0) & 0x1FFFFFF);
-		node.a(-1);
-		assertEquals(65535, node.a_4());
-		assertEquals(NodeKindEnum.NULL, node.a_8());
-		assertEquals(2 << 16 | 0xFFFF, node.b(0));
-		node.a(NodeKindEnum.LOGICAL_DRIVER);
-		assertEquals(65532, node.a_9(1) & 0xFFFF);
-		assertEquals(tile.getUniqueAddress(), node.b(1));
-		assertEquals(2, node.b_3());
+		node.setBranch(true);
+		node.setFixed(true);
+		node.setBranchStart();
+		node.setBranchEnd(true);
+		node.setChainBoundary(true);
+		node.setBranch(false);
+		assertEquals(0b01111, node.getWord1(0) >>> 25);
+		assertEquals(tile.getUniqueAddress(), node.getWord1(0) & 0x1FFFFFF);
+		node.setKindIndex(-1);
+		assertEquals(65535, node.getKindIndex());
+		assertEquals(NodeKindEnum.NULL, node.getKind());
+		assertEquals(2 << 16 | 0xFFFF, node.getWord2(0));
+		node.setKind(NodeKindEnum.LOGICAL_DRIVER);
+		assertEquals(65532, node.getWord1(1) & 0xFFFF);
+		assertEquals(tile.getUniqueAddress(), node.getWord2(1));
+		assertEquals(2, node.getWord3());
 		// Flags and kind do not change a node's identity
 		assertEquals(new Node(tile, 2), node);
 		assertEquals(new Node(tile, 2).hashCode(), node.hashCode());
 
 		PIP pip = new PIP(tile, 0, 2);
-		assertEquals(2, new Node(tile, 0).a(pip));
-		assertEquals(0, node.a(pip));
-		assertEquals(-1, new Node(tile, 4).a(pip));
+		assertEquals(2, new Node(tile, 0).getOtherWireIndex(pip));
+		assertEquals(0, node.getOtherWireIndex(pip));
+		assertEquals(-1, new Node(tile, 4).getOtherWireIndex(pip));
 
-		Node marker = Node.a(true);
-		assertTrue(marker.a() && marker.b());
-		assertEquals(65531, marker.a_4());
+		Node marker = Node.createMarker(true);
+		assertTrue(marker.isMarker() && marker.isBranch());
+		assertEquals(65531, marker.getKindIndex());
 		Node delay = new Node(null, 0);
-		delay.d_4();
-		delay.b_5(7);
-		assertEquals(NodeKindEnum.DELAY, delay.a_8());
-		assertEquals(7 << 16 | 65534, delay.b(0));
+		delay.makeDelay();
+		delay.setDelayIndex(7);
+		assertEquals(NodeKindEnum.DELAY, delay.getKind());
+		assertEquals(7 << 16 | 65534, delay.getWord2(0));
 	}
 }

@@ -62,15 +62,15 @@ public class Node {
     }
 
     /**
-     * Creates a marker node: kind 65531, with {@link #b()} set to the given value.
+     * Creates a marker node: kind 65531, with {@link #isBranch()} set to the given value.
      * @param value The marker's value.
      * @return The marker node.
      */
-    public static Node a(boolean value) {
+    public static Node createMarker(boolean value) {
         Node n = new Node(null, 0);
         n.marker = true;
-        n.a(NodeKindEnum.PLACEHOLDER);
-        n.b(value);
+        n.setKind(NodeKindEnum.PLACEHOLDER);
+        n.setBranch(value);
         return n;
     }
 
@@ -103,107 +103,107 @@ public class Node {
     }
 
     /** @param value The '!' flag, bit 29 of word 1. */
-    public void b(boolean value) {
+    public void setBranch(boolean value) {
         setFlag(FLAG_BRANCH, value);
     }
 
     /** @return The '!' flag, bit 29 of word 1. */
-    public boolean b() {
+    public boolean isBranch() {
         return (flags & FLAG_BRANCH) != 0;
     }
 
     /** @param value The fixed ('*') flag, bit 28 of word 1. */
-    public void a_7(boolean value) {
+    public void setFixed(boolean value) {
         setFlag(FLAG_FIXED, value);
     }
 
     /** @return The fixed ('*') flag, bit 28 of word 1. */
-    public boolean c() {
+    public boolean isFixed() {
         return (flags & FLAG_FIXED) != 0;
     }
 
     /** Sets the '{' flag, bit 27 of word 1. */
-    public void b_2() {
+    public void setBranchStart() {
         setFlag(FLAG_BRANCH_START, true);
     }
 
     /** @return The '{' flag, bit 27 of word 1. */
-    public boolean d() {
+    public boolean isBranchStart() {
         return (flags & FLAG_BRANCH_START) != 0;
     }
 
     /** @param value The branch end ('}') flag, bit 26 of word 1. */
-    public void c(boolean value) {
+    public void setBranchEnd(boolean value) {
         setFlag(FLAG_BRANCH_END, value);
     }
 
     /** @return The branch end ('}') flag, bit 26 of word 1. */
-    public boolean e() {
+    public boolean isBranchEnd() {
         return (flags & FLAG_BRANCH_END) != 0;
     }
 
     /** @param value The chain boundary flag, bit 25 of word 1. */
-    public void d(boolean value) {
+    public void setChainBoundary(boolean value) {
         setFlag(FLAG_CHAIN_BOUNDARY, value);
     }
 
     /** @return The chain boundary flag, bit 25 of word 1. */
-    public boolean f_2() {
+    public boolean isChainBoundary() {
         return (flags & FLAG_CHAIN_BOUNDARY) != 0;
     }
 
     /** Marks this start node as repeated by the next PIP (not written). */
-    public void e_2() {
+    public void setRepeatedStart() {
         repeatedStart = true;
     }
 
     /** @return Whether this start node is repeated by the next PIP. */
-    public boolean i() {
+    public boolean isRepeatedStart() {
         return repeatedStart;
     }
 
     /** Marks this node as a head: its chain moves to the front (not written). */
-    public void a_6() {
+    public void setHead() {
         head = true;
     }
 
     /** @return Whether this node is a head. */
-    public boolean h() {
+    public boolean isHead() {
         return head;
     }
 
     /** Marks this node to get a kind 65531 placeholder before it (not written). */
-    public void c_3() {
+    public void setPlaceholderBefore() {
         placeholderBefore = true;
     }
 
     /** @return Whether this node gets a placeholder before it. */
-    public boolean g() {
+    public boolean hasPlaceholderBefore() {
         return placeholderBefore;
     }
 
-    /** @return True for a marker node made by {@link #a(boolean)}. */
-    public boolean a() {
+    /** @return True for a marker node made by {@link #createMarker(boolean)}. */
+    public boolean isMarker() {
         return marker;
     }
 
     /** @param index The 16-bit kind index; -1 reads back as 65535 (none). */
-    public void a(int index) {
+    public void setKindIndex(int index) {
         kindIndex = index & 0xFFFF;
     }
 
     /** @param kind The kind constant whose index to set. */
-    public void a(NodeKindEnum kind) {
-        a(kind.getIndex());
+    public void setKind(NodeKindEnum kind) {
+        setKindIndex(kind.getIndex());
     }
 
     /** @return The 16-bit kind index, 65535 for none. */
-    public int a_4() {
+    public int getKindIndex() {
         return kindIndex;
     }
 
     /** @return The kind constant of the kind index. */
-    public NodeKindEnum a_8() {
+    public NodeKindEnum getKind() {
         return NodeKind.fromIndex(kindIndex);
     }
 
@@ -212,7 +212,7 @@ public class Node {
      * @param pip The PIP.
      * @return The PIP's other wire index, or -1 if this node is not on the PIP.
      */
-    public int a(PIP pip) {
+    public int getOtherWireIndex(PIP pip) {
         if (tile == null || !tile.equals(pip.getTile())) return -1;
         if (wire == pip.getStartWireIndex()) return pip.isEndWireNull() ? -1 : pip.getEndWireIndex();
         if (!pip.isEndWireNull() && wire == pip.getEndWireIndex()) return pip.getStartWireIndex();
@@ -220,17 +220,17 @@ public class Node {
     }
 
     /** Makes this node a DELAY node. */
-    public void d_4() {
-        a(NodeKindEnum.DELAY);
+    public void makeDelay() {
+        setKind(NodeKindEnum.DELAY);
     }
 
     /** @param delayIndex The delay index of a DELAY node. */
-    public void b_5(int delayIndex) {
+    public void setDelayIndex(int delayIndex) {
         this.delayIndex = delayIndex;
     }
 
     /** @return The delay index of a DELAY node. */
-    public int c_4() {
+    public int getDelayIndex() {
         return delayIndex;
     }
 
@@ -244,7 +244,7 @@ public class Node {
      * @param versal 1 for Versal, else 0.
      * @return Word 1.
      */
-    public int a_9(int versal) {
+    public int getWord1(int versal) {
         return flags | (versal != 0 ? kindIndex : address() & 0x1FFFFFF);
     }
 
@@ -254,12 +254,12 @@ public class Node {
      * @param versal 1 for Versal, else 0.
      * @return Word 2.
      */
-    public int b(int versal) {
-        return versal != 0 ? address() : (b_3() << 16) | kindIndex;
+    public int getWord2(int versal) {
+        return versal != 0 ? address() : (getWord3() << 16) | kindIndex;
     }
 
     /** @return Versal's word 3: the wire, or a delay node's delay index. */
-    public int b_3() {
+    public int getWord3() {
         return tile == null ? delayIndex : wire;
     }
 
@@ -275,6 +275,6 @@ public class Node {
 
     @Override
     public String toString() {
-        return tile == null ? a_8().name() : tile.getName() + "/" + getWireName();
+        return tile == null ? getKind().name() : tile.getName() + "/" + getWireName();
     }
 }
