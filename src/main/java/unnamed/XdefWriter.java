@@ -443,10 +443,10 @@ public class XdefWriter {
 			for (int i = 0; i < pips.size(); i++) {
 				PIP p = pips.get(i);
 				Node n1 = new Node(p.getTile(), (p.isReversed() ? p.getEndWireIndex() : p.getStartWireIndex()));
-				// Before a PIP that passes the p.d() check, a true or false marker node is added,
+				// Before a PIP with a marker, a true or false marker node is added,
 				// unless the next PIP starts on this PIP's start wire; in that case the flag is
 				// set on n1 itself.
-				if (p.d()) {
+				if (p.hasMarker()) {
 					boolean createTrueFalseTokens = false;
 					if (i < pips.size() - 1 && !pips.get(i + 1).isEndWireNull()) {
 						PIP nextPip = pips.get(i + 1);
@@ -461,7 +461,7 @@ public class XdefWriter {
 					if (createTrueFalseTokens) {
 						n1.setRepeatedStart();
 					}
-					boolean inv = p.h();
+					boolean inv = p.getMarkerValue();
 					if (!createTrueFalseTokens) {
 						chain.add(inv ? trueNode : falseNode);
 					} else {
@@ -473,7 +473,7 @@ public class XdefWriter {
 				// node is marked as a repeated start, which avoids writing the same wire twice.
 				if (prev == null || !prev.isRepeatedStart()
 						|| (prev.getWire() != n1.getWire() || !prev.getTile().equals(n1.getTile()))) {
-					if (p.i()) {
+					if (p.isStartBranchEnd()) {
 						n1.setBranchEnd(true);
 					}
 					chain.add(n1);
@@ -497,7 +497,7 @@ public class XdefWriter {
 					n2.setKindIndex(n2.getOtherWireIndex(p));
 				}
 
-				if (p.f() && n2 != null) {
+				if (p.isEndBranchStart() && n2 != null) {
 					n2.setBranchStart();
 				}
 
@@ -507,10 +507,10 @@ public class XdefWriter {
 						n2.setFixed(true);
 				}
 
-				if (p.b_2()) {
+				if (p.hasDelay()) {
 					Node siteNode = new Node(null, 0);
 					siteNode.makeDelay();
-					siteNode.setDelayIndex(p.c_3());
+					siteNode.setDelayIndex(p.getDelayIndex());
 					if (p.isPIPFixed())
 						siteNode.setFixed(true);
 					chain.add(siteNode);
@@ -783,7 +783,7 @@ public class XdefWriter {
 				n2.setKindIndex(n2.getOtherWireIndex(p));
 			}
 
-			if (p.f() && n2 != null) {
+			if (p.isEndBranchStart() && n2 != null) {
 				n2.setBranchStart();
 			}
 
@@ -798,21 +798,21 @@ public class XdefWriter {
 					addAdjacency(n2, n1, adjacencies);
 					addAdjacency(n1, n2, adjacencies);
 				}
-				if (p.d()) {
+				if (p.hasMarker()) {
 					n1.setRepeatedStart();
 					unused.put(n1, n1);
 				}
 			} else {
-				if (p.a_3()) {
-					if (p.g()) {
+				if (p.hasPlaceholder()) {
+					if (p.isFlagOnStart()) {
 						n1.setPlaceholderBefore();
 					} else if (n2 != null) {
 						n2.setPlaceholderBefore();
 					}
 				}
-				if (p.c()) {
+				if (p.isLogicalDriver()) {
 					n1.setKind(NodeKindEnum.LOGICAL_DRIVER);
-					if (p.g()) {
+					if (p.isFlagOnStart()) {
 						n1.setHead();
 					} else if (n.getFanOut() > 1) {
 						// The driving site wire is remembered only for nets with more than one
@@ -820,11 +820,11 @@ public class XdefWriter {
 						siteWire = n1;
 					}
 				}
-				if (p.b_2()) {
+				if (p.hasDelay()) {
 					// Site node inserted later between this PIP's two nodes
 					Node siteNode = new Node(null, 0);
 					siteNode.makeDelay();
-					siteNode.setDelayIndex(p.c_3());
+					siteNode.setDelayIndex(p.getDelayIndex());
 					if (p.isPIPFixed()) {
 						siteNode.setFixed(true);
 					}

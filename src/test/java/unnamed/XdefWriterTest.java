@@ -224,7 +224,7 @@ public class XdefWriterTest {
 			net.addPIP(device.getPIP("CLBLL_L_X2Y1/CLBLL_L_" + driver + ".CLBLL_LL_A1"));
 			PIP root = new PIP(device.getTile("CLBLL_L_X2Y1"), 2, -1);
 			root.setBidirectional(true);
-			root.d(true);
+			root.setMarker(true);
 			net.addPIP(root);
 			String flag = driver.equals("A") ? " " : "!";
 			assertTrue(dumpChains(design, net).contains("   " + flag + "}] CLBLL_L_X2Y1/CLBLL_L_AMUX"), driver);
@@ -251,7 +251,7 @@ public class XdefWriterTest {
 		Net net = design.createNet("gap");
 		net.setGapRouting(true);
 		PIP first = device.getPIP("INT_L_X1Y1/LOGIC_OUTS0.EE2BEG0");
-		first.d(true);
+		first.setMarker(true);
 		net.addPIP(first);
 		net.addPIP(device.getPIP("INT_L_X1Y1/EE2BEG0.IMUX1"));
 		assertEquals(List.of(

@@ -18,7 +18,7 @@ public class PIP {
     private boolean delay;
     private int delayIndex;
     private boolean placeholder;
-    private boolean placeholderOnStart;
+    private boolean flagOnStart;
 
     /**
      * Creates a PIP.
@@ -107,12 +107,12 @@ public class PIP {
     }
 
     /** @return True if a marker goes with this PIP in a gap-routed chain. */
-    public boolean d() {
+    public boolean hasMarker() {
         return marker;
     }
 
     /** @return The value of the marker. */
-    public boolean h() {
+    public boolean getMarkerValue() {
         return markerValue;
     }
 
@@ -120,65 +120,68 @@ public class PIP {
      * Sets the marker that goes with this PIP in a gap-routed chain.
      * @param value The marker's value.
      */
-    public void d(boolean value) {
+    public void setMarker(boolean value) {
         marker = true;
         markerValue = value;
     }
 
     /** @return True if the start node ends a branch. */
-    public boolean i() {
+    public boolean isStartBranchEnd() {
         return startBranchEnd;
     }
 
     /** @param value True if the start node ends a branch. */
-    public void i(boolean value) {
+    public void setStartBranchEnd(boolean value) {
         startBranchEnd = value;
     }
 
     /** @return True if the end node starts a branch. */
-    public boolean f() {
+    public boolean isEndBranchStart() {
         return endBranchStart;
     }
 
     /** @param value True if the end node starts a branch. */
-    public void f(boolean value) {
+    public void setEndBranchStart(boolean value) {
         endBranchStart = value;
     }
 
     /** @return True if a DELAY node goes between this PIP's nodes. */
-    public boolean b_2() {
+    public boolean hasDelay() {
         return delay;
     }
 
     /** @return The delay index of that DELAY node. */
-    public int c_3() {
+    public int getDelayIndex() {
         return delayIndex;
     }
 
     /** @param delayIndex The delay index of a DELAY node to put between this PIP's nodes. */
-    public void b_2(int delayIndex) {
+    public void setDelay(int delayIndex) {
         delay = true;
         this.delayIndex = delayIndex;
     }
 
     /** @return True if a placeholder goes before one of this PIP's nodes. */
-    public boolean a_3() {
+    public boolean hasPlaceholder() {
         return placeholder;
     }
 
-    /** @return True if that placeholder goes before the start node instead of the end node. */
-    public boolean g() {
-        return placeholderOnStart;
+    /**
+     * @return True if the writer's flag for this PIP goes on the start node: the placeholder goes
+     * before the start node instead of the end node, and a logical driver's start node is a head.
+     */
+    public boolean isFlagOnStart() {
+        return flagOnStart;
     }
 
     /** @param onStart True to put a placeholder before the start node, false for the end node. */
-    public void a_3(boolean onStart) {
+    public void setPlaceholder(boolean onStart) {
         placeholder = true;
-        placeholderOnStart = onStart;
+        flagOnStart = onStart;
     }
 
     /** @return True if the start wire is a site pin's wire: the net's logical driver. */
-    public boolean c() {
+    public boolean isLogicalDriver() {
         return tile.getSitePinFromWire(startWire) != null;
     }
 
