@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ellarel.rapidwright.design.c;
+import com.ellarel.rapidwright.design.DesignHeader;
 import com.ellarel.rapidwright.device.Part;
 import com.ellarel.rapidwright.device.PartNameTools;
 
@@ -25,10 +25,10 @@ public class HeaderFactory {
 	 * @param part The part
 	 * @return The new header
 	 */
-	public static c createHeader(Part part) {
+	public static DesignHeader createHeader(Part part) {
 		CRC32 crc = new CRC32();
 		crc.update(part.getName().getBytes(StandardCharsets.UTF_8));
-		return new c(
+		return new DesignHeader(
 				FORMAT_NAME,
 				part.getName(),
 				part.getDevice(),

@@ -4,11 +4,15 @@ import com.google.protobuf.ByteString;
 import com.ellarel.rapidwright.design.AltPinMapping;
 import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
+import com.ellarel.rapidwright.design.DesignHeader;
+import com.ellarel.rapidwright.design.ElementSite;
+import com.ellarel.rapidwright.design.InstTerm;
 import com.ellarel.rapidwright.design.Net;
 import com.ellarel.rapidwright.design.SiteInst;
-import com.ellarel.rapidwright.design.c;
-import com.ellarel.rapidwright.design.e;
-import com.ellarel.rapidwright.design.h;
+import com.ellarel.rapidwright.design.TileWire;
+import com.ellarel.rapidwright.design.TypedTile;
+import com.ellarel.rapidwright.design.V5PinEntry;
+import com.ellarel.rapidwright.design.V6PinEntry;
 import com.ellarel.rapidwright.device.BEL;
 import com.ellarel.rapidwright.device.BELPin;
 import com.ellarel.rapidwright.device.Device;
@@ -89,12 +93,12 @@ public class XdefWriter {
 		try {
 			os.write("Ellarel_Design_Exchange_Format".getBytes());
 
-			c dh = design.a_6();
+			DesignHeader dh = design.getHeader();
 			// A missing header is created and stored on the design, so both passes see the same
 			// object.
 			if (dh == null) {
                 dh = HeaderFactory.createHeader(design.getPart());
-				design.a(dh);
+				design.setHeader(dh);
 			}
 
 			writeString(os, dh.a_4());
@@ -147,12 +151,12 @@ public class XdefWriter {
 			}
 
 			XdefMessages.XdefDesignInfo.Builder xdiBuilder = XdefMessages.XdefDesignInfo.newBuilder();
-			xdiBuilder.setSourceId(design.a_6().a_3());
-			xdiBuilder.setTargetId(design.a_6().b_2());
+			xdiBuilder.setSourceId(design.getHeader().a_3());
+			xdiBuilder.setTargetId(design.getHeader().b_2());
 			MessageWriter.writeMessage(os, xdiBuilder.build());
 
 			XdefMessages.XdefNetlistRef.Builder refs = XdefMessages.XdefNetlistRef.newBuilder();
-			refs.setNetlistFlag(design.a_6().b_7() ? 1 : 0);
+			refs.setNetlistFlag(design.getHeader().b_7() ? 1 : 0);
 			MessageWriter.writeMessage(os, refs.build());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -167,8 +171,8 @@ public class XdefWriter {
 	}
 
 	/**
-	 * Returns the placed site instances; a site-locked site is left out when all its cells pass
-	 * the b() check and it has no used site PIPs. Locked cells found in site-locked sites are
+	 * Returns the placed site instances; a site-locked site is left out when all its cells are
+	 * floating and it has no used site PIPs. Locked cells found in site-locked sites are
 	 * added to lockedCells.
 	 */
 	private static ArrayList<SiteInst> collectPlacedSiteInsts(Design design, ArrayList<Cell> lockedCells) {
@@ -179,7 +183,7 @@ public class XdefWriter {
 			if (si.isSiteLocked()) {
 				boolean allFloating = true;
 				for (Cell c : si.getCells()) {
-					if (!c.b())
+					if (!c.isFloating())
 						allFloating = false;
 					if (c.isLocked()) {
 						lockedCells.add(c);
@@ -215,14 +219,14 @@ public class XdefWriter {
 		int placedInsts = 0;
 		int runningFixedInsts = 0;
 		int runningPlacedInsts = 0;
-		// Cells passing the a() check go to the locked list and are not counted; locked cells that
-		// pass the b() check are skipped.
+		// Locked-listed cells go to the locked list and are not counted; locked cells that are
+		// floating are skipped.
 		for (Cell c : si.getCells()) {
-			if (c.a()) {
+			if (c.isLockedListed()) {
 				lockedCells.add(c);
 				continue;
 			}
-			if (c.isLocked() && c.b())
+			if (c.isLocked() && c.isFloating())
 				continue;
 			if (c.isSiteFixed()) {
 				if (xdefVerbose)
@@ -240,7 +244,7 @@ public class XdefWriter {
 		// message ElementList start {
 		final int ElementListMagic = 0xDEAD4444;
 		MessageWriter.writeFixedInt(os, ElementListMagic); // int magic
-		SiteType type = si.a_8();
+		SiteType type = si.getSiteType();
 		int belCount = type.getBELCount();
 		MessageWriter.writeVarInt(os, belCount); // int beListCount
 		if (xdefVerbose)
@@ -249,8 +253,8 @@ public class XdefWriter {
 		for (int i = 0; i < belCount; i++) {
 			BEL bel = type.getBELs()[i];
 			Cell cell = si.getCell(bel.getName());
-			// A cell that passes a() or b() is treated as if the element were empty.
-			if (cell != null && (cell.a() || cell.b())) {
+			// A locked-listed or floating cell is treated as if the element were empty.
+			if (cell != null && (cell.isLockedListed() || cell.isFloating())) {
 				cell = null;
 			}
 			// message ElementRecord start {
@@ -389,7 +393,7 @@ public class XdefWriter {
 		for (int j = 0; j < siteNetNames; j++) {
 			String siteNetName = type.getSiteNetName(j);
 			MessageWriter.writeFixedInt(os, indexTable.indexOf(NameCategory.SiteTypeNet, siteNetName)); // int netname index
-			Net n = si.a_6().get(siteNetName);
+			Net n = si.getSiteNetMap().get(siteNetName);
 			// The net index is written only when a net is mapped to this site net.
 			MessageWriter.writeVarInt(os, (n != null) ? 1 : 0); // int netMapFlag
 			if (n != null) {
@@ -950,8 +954,8 @@ public class XdefWriter {
 	public static ByteBlock writeXdef(Design design, CodePerfTracker t) {
 		final int MAX_RECORDS_PER_PARALLEL_TASK = 512;
 		// The routing and data-header tasks read the header, so a new design gets it here
-		if (design.a_6() == null)
-			design.a(HeaderFactory.createHeader(design.getPart()));
+		if (design.getHeader() == null)
+			design.setHeader(HeaderFactory.createHeader(design.getPart()));
 		MessageWriter messageWriter = new MessageWriter();
 		RunnableFuture<IndexTable> indexThread = ParallelismTools.adapt(
 		() -> {
@@ -964,11 +968,11 @@ public class XdefWriter {
 						int[] numIndices = {4};
 						int allIndices = design.getNetlistInstMap().size()
 								+ design.getSiteInsts().size()
-								+ design.a_8().size()
-								+ design.e().size()
-								+ design.b().size()
-								+ design.c().size()
-								+ design.d().size();
+								+ design.getTileWires().size()
+								+ design.getInstanceNames().size()
+								+ design.getInstTerms().size()
+								+ design.getV5PinEntries().size()
+								+ design.getV6PinEntries().size();
 						ArrayList<String> indexToInstanceNames = new ArrayList<>(allIndices);
 						// Lists built here are never sorted; an instance's index is its position
 						// in indexToInstanceNames.
@@ -994,20 +998,20 @@ public class XdefWriter {
 								}
 							}
 						}
-						for (com.ellarel.rapidwright.design.d twire : design.a_8()) {
+						for (TileWire twire : design.getTileWires()) {
 							if (twire.c() != null)
 								instIndices.computeIfAbsent(twire.c(), addToInstIndex);
 						}
-						for (String name : design.e()) {
+						for (String name : design.getInstanceNames()) {
 							instIndices.computeIfAbsent(name, addToInstIndex);
 						}
-						for (h it : design.b()) {
+						for (InstTerm it : design.getInstTerms()) {
 							instIndices.computeIfAbsent(it.b(), addToInstIndex);
 						}
-						for (com.ellarel.rapidwright.design.a e : design.c()) {
+						for (V5PinEntry e : design.getV5PinEntries()) {
 							instIndices.computeIfAbsent(e.b(), addToInstIndex);
 						}
-						for (com.ellarel.rapidwright.design.b e : design.d()) {
+						for (V6PinEntry e : design.getV6PinEntries()) {
 							instIndices.computeIfAbsent(e.a(), addToInstIndex);
 						}
 						// With 4 reserved slots, e.g. 10 named instances give a list of 14 and a
@@ -1039,7 +1043,7 @@ public class XdefWriter {
 							netIndices.computeIfAbsent(name, addToNetIndex);
 						}
 						for (SiteInst si : design.getSiteInsts()) {
-							for (Net net : si.a_6().values()) {
+							for (Net net : si.getSiteNetMap().values()) {
 								netIndices.computeIfAbsent(net.getName(), addToNetIndex);
 							}
 						}
@@ -1081,49 +1085,49 @@ public class XdefWriter {
 									}
 								}
 							}
-							if (si.a_8() != null) {
-								int numBels = si.a_8().getBELCount();
+							if (si.getSiteType() != null) {
+								int numBels = si.getSiteType().getBELCount();
 								for (int i = 0; i < numBels; i++) {
-									BEL bel = si.a_8().getBELs()[i];
+									BEL bel = si.getSiteType().getBELs()[i];
 									set.get(NameCategory.Element).add(bel.getName());
 									for (BELPin belPin : bel.getPins()) {
 										set.get(NameCategory.ElementPin).add(belPin.getName());
 									}
 								}
-								for (SitePIP sitePIP : si.a_8().getSitePIPs()) {
+								for (SitePIP sitePIP : si.getSiteType().getSitePIPs()) {
 									set.get(NameCategory.Element).add(sitePIP.getBELName());
 									set.get(NameCategory.ElementPin).add(sitePIP.getInputPinName());
 									set.get(NameCategory.ElementPin).add(sitePIP.getOutputPinName());
 								}
-								for (Map.Entry<String, Net> e : si.a_6().entrySet()) {
+								for (Map.Entry<String, Net> e : si.getSiteNetMap().entrySet()) {
 									set.get(NameCategory.SiteTypeNet).add(e.getKey());
 								}
-								for (String netName : si.a_8().getFurtherSiteNetNames()) {
+								for (String netName : si.getSiteType().getFurtherSiteNetNames()) {
 									set.get(NameCategory.SiteTypeNet).add(netName);
 								}
-								for (String netName : si.a_8().getSiteNetNames()) {
+								for (String netName : si.getSiteType().getSiteNetNames()) {
 									set.get(NameCategory.SiteTypeNet).add(netName);
 								}
 							}
 						}
-						for (com.ellarel.rapidwright.design.d e : design.a_8()) {
+						for (TileWire e : design.getTileWires()) {
 							set.get(NameCategory.Tile).add(e.a_3());
 							set.get(NameCategory.Wire).add(e.b());
 							set.get(NameCategory.LibCellType).add(e.e());
 						}
-						for (h e : design.b()) {
+						for (InstTerm e : design.getInstTerms()) {
 							set.get(NameCategory.LibCellType).add(e.c());
 						}
-						for (com.ellarel.rapidwright.design.a e : design.c()) {
+						for (V5PinEntry e : design.getV5PinEntries()) {
 							set.get(NameCategory.LibCellType).add(e.c());
 						}
-						for (com.ellarel.rapidwright.design.b e : design.d()) {
+						for (V6PinEntry e : design.getV6PinEntries()) {
 							set.get(NameCategory.LibCellType).add(e.b());
 						}
-						for (Map.Entry<com.ellarel.rapidwright.design.f, ArrayList<e>> entry : design.b_2().entrySet()) {
+						for (Map.Entry<TypedTile, ArrayList<ElementSite>> entry : design.getTileElements().entrySet()) {
 							set.get(NameCategory.Tile).add(entry.getKey().a().getName());
 							if (entry.getValue() != null) {
-								for (e es : entry.getValue()) {
+								for (ElementSite es : entry.getValue()) {
 									set.get(NameCategory.Element).add(es.a_3().getName());
 									set.get(NameCategory.Site).add(es.a().getName());
 								}
@@ -1186,7 +1190,7 @@ public class XdefWriter {
 							.stream()
 							.map(si -> si.getCells()
 									.stream()
-									.filter(c -> !c.a() && c.isLocked())
+									.filter(c -> !c.isLockedListed() && c.isLocked())
 									.collect(Collectors.toList()))
 							.flatMap(List::stream)
 							.collect(Collectors.toList()));
@@ -1304,14 +1308,14 @@ public class XdefWriter {
 				Design local_design = design;
 				XdefMessages.DesignDataHeader.Builder dataHeaderBuilder = XdefMessages.DesignDataHeader.newBuilder();
 				// With no header, version 4 is used, so the later v5 and v6 lists are not written.
-				dataHeaderBuilder.setVersion(local_design.a_6() != null ? local_design.a_6().a().intValue() : 4);
-				dataHeaderBuilder.setMagic(local_design.a_6() != null ? local_design.a_6().b().intValue() : 0xDEADCCCC);
+				dataHeaderBuilder.setVersion(local_design.getHeader() != null ? local_design.getHeader().a().intValue() : 4);
+				dataHeaderBuilder.setMagic(local_design.getHeader() != null ? local_design.getHeader().b().intValue() : 0xDEADCCCC);
 				dataHeaderBuilder.setLocked(false);
 				dataHeaderBuilder.setValid(true);
 				MessageWriter.writeMessage(os, dataHeaderBuilder.build());
-				if (local_design.a_8() != null) {
+				if (local_design.getTileWires() != null) {
 					XdefMessages.TileWireRecord.Builder tileWireBuilder = XdefMessages.TileWireRecord.newBuilder();
-					for (com.ellarel.rapidwright.design.d twire : local_design.a_8()) {
+					for (TileWire twire : local_design.getTileWires()) {
 						// Tile and wire indices are written 1-based, 0 means none
 						tileWireBuilder.setTileIndex(twire.a() == null ? 0 : indexTable.indexOf(NameCategory.Tile, twire.a().getName()) + 1);
 						String wireName = twire.b();
@@ -1338,9 +1342,9 @@ public class XdefWriter {
 				MessageWriter.writeFixedInt(os, 0xDEADDDDD); // int 0xDEADDDDD
 				XdefMessages.NameList.Builder nameListBuilder = XdefMessages.NameList.newBuilder();
 				// An empty name list is flagged rather than written with no entries.
-				if (local_design.e().size() != 0) {
+				if (local_design.getInstanceNames().size() != 0) {
 					XdefMessages.NameList.NameEntry.Builder nameBuilder = XdefMessages.NameList.NameEntry.newBuilder();
-					for (String name : local_design.e()) {
+					for (String name : local_design.getInstanceNames()) {
 						nameBuilder.setIndex(indexTable.instanceIndices().get(name));
 						nameBuilder.setName(ByteString.copyFromUtf8(name));
 						nameListBuilder.addEntry(nameBuilder.build());
@@ -1353,7 +1357,7 @@ public class XdefWriter {
 
 				MessageWriter.writeFixedInt(os, 0xDEADEEEE); // int 0xDEADEEEE
 				XdefMessages.InstTermEntry.Builder instTermBuilder = XdefMessages.InstTermEntry.newBuilder();
-				for (h it : local_design.b()) {
+				for (InstTerm it : local_design.getInstTerms()) {
 					instTermBuilder.setPinName(ByteString.copyFromUtf8(it.a()));
 					instTermBuilder.setCellIndex(indexTable.instanceIndices().get(it.b()));
 					instTermBuilder.setCellType(indexTable.indexOf(NameCategory.LibCellType, it.c()));
@@ -1370,7 +1374,7 @@ public class XdefWriter {
 				if (dataHeaderBuilder.getVersion() >= 5) {
 					MessageWriter.writeFixedInt(os, 0xDEADFFFF); // int 0xDEADFFFF
 					XdefMessages.V5PinEntry.Builder v5Builder = XdefMessages.V5PinEntry.newBuilder();
-					for (com.ellarel.rapidwright.design.a entry : local_design.c()) {
+					for (V5PinEntry entry : local_design.getV5PinEntries()) {
 						v5Builder.setPinName(ByteString.copyFromUtf8(entry.a()));
 						v5Builder.setCellIndex(indexTable.instanceIndices().get(entry.b()));
 						v5Builder.setCellType(indexTable.indexOf(NameCategory.LibCellType, entry.c()));
@@ -1386,7 +1390,7 @@ public class XdefWriter {
 				if (dataHeaderBuilder.getVersion() >= 6) {
 					MessageWriter.writeFixedInt(os, 0xDEADBBBB); // int 0xDEADBBBB
 					XdefMessages.V6PinEntry.Builder v6Builder = XdefMessages.V6PinEntry.newBuilder();
-					for (com.ellarel.rapidwright.design.b entry : local_design.d()) {
+					for (V6PinEntry entry : local_design.getV6PinEntries()) {
 						v6Builder.setPinName(ByteString.copyFromUtf8(entry.c()));
 						v6Builder.setCellIndex(indexTable.instanceIndices().get(entry.a()));
 						v6Builder.setCellType(indexTable.indexOf(NameCategory.LibCellType, entry.b()));
@@ -1406,23 +1410,23 @@ public class XdefWriter {
 				routingHeaderBuilder.setMagic(0xDEADEEEE);
 				routingHeaderBuilder.setVersion(4);
 				routingHeaderBuilder.setRoutingFlag(true);
-				Map<com.ellarel.rapidwright.design.f, ArrayList<e>> tileElements = design.b_2();
+				Map<TypedTile, ArrayList<ElementSite>> tileElements = design.getTileElements();
 				routingHeaderBuilder.setTileCount(tileElements.size());
 				MessageWriter.writeMessage(os, routingHeaderBuilder.build());
 				XdefMessages.XdefTileElementList.Builder tileElementBuilder = XdefMessages.XdefTileElementList.newBuilder();
-				for (Map.Entry<com.ellarel.rapidwright.design.f, ArrayList<e>> entry : tileElements.entrySet()) {
+				for (Map.Entry<TypedTile, ArrayList<ElementSite>> entry : tileElements.entrySet()) {
 					// A tile with no element list is skipped, but the tile count above still
 					// includes it.
 					if (entry.getValue() == null)
 						continue;
 					tileElementBuilder.setTypeIndex(entry.getKey().a_3());
 					tileElementBuilder.setTileIndex(indexTable.indexOf(NameCategory.Tile, entry.getKey().a().getName()) + 1);
-					ArrayList<e> elements = entry.getValue();
+					ArrayList<ElementSite> elements = entry.getValue();
 					tileElementBuilder.setElementCount(elements == null ? 0 : elements.size());
 					MessageWriter.writeMessage(os, tileElementBuilder.build());
 					tileElementBuilder.clear();
 					XdefMessages.XdefElementSiteEntry.Builder elementSiteBuilder = XdefMessages.XdefElementSiteEntry.newBuilder();
-					for (e es : elements) {
+					for (ElementSite es : elements) {
 						elementSiteBuilder.setElementIndex(indexTable.indexOf(NameCategory.Element, es.a_3().getName()) + 1);
 						elementSiteBuilder.setSiteIndex(indexTable.indexOf(NameCategory.Site, es.a().getName()) + 1);
 						MessageWriter.writeMessage(os, elementSiteBuilder.build());
@@ -1436,7 +1440,7 @@ public class XdefWriter {
 			t.start("Write XDEF Routing",true);
 			Design local_design = design;
 			// Sets a header flag before the header itself is written in finalizing.
-			local_design.a_6().a(true);
+			local_design.getHeader().a(true);
 			// Start of routing
 			Device device = local_design.getDevice();
 			// Routing tile dictionary
@@ -1710,8 +1714,8 @@ public class XdefWriter {
 				// routing offset of 5200; adding 3000 cache bytes gives an end offset of 8200.
 				long routingOffset = headerSize + placementAndRouting.length;
 				long endOffset = routingOffset + cache.length;
-				design.a_6().a(routingOffset);
-				design.a_6().b(endOffset);
+				design.getHeader().a(routingOffset);
+				design.getHeader().b(endOffset);
 			} catch (IOException ex) {
 				throw new RuntimeException(ex);
 			}

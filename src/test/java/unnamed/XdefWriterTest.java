@@ -3,7 +3,13 @@ package unnamed;
 import com.ellarel.rapidwright.design.AltPinMapping;
 import com.ellarel.rapidwright.design.Cell;
 import com.ellarel.rapidwright.design.Design;
+import com.ellarel.rapidwright.design.ElementSite;
+import com.ellarel.rapidwright.design.InstTerm;
 import com.ellarel.rapidwright.design.Net;
+import com.ellarel.rapidwright.design.TileWire;
+import com.ellarel.rapidwright.design.TypedTile;
+import com.ellarel.rapidwright.design.V5PinEntry;
+import com.ellarel.rapidwright.design.V6PinEntry;
 import com.ellarel.rapidwright.device.Device;
 import com.ellarel.rapidwright.device.Node;
 import com.ellarel.rapidwright.device.NodeKindEnum;
@@ -87,13 +93,13 @@ public class XdefWriterTest {
 		Design design = exampleDesign();
 		// The later lists name instances of their own, indexed after the placed cells
 		Tile tile = device.getTile("INT_L_X1Y1");
-		design.a_8().add(new com.ellarel.rapidwright.design.d(tile, "IMUX0", true, false, false, "wired", "I0", "LUT2"));
-		design.e().add("named");
-		design.b().add(new com.ellarel.rapidwright.design.h("I1", "termed", "LUT2", true));
-		design.c().add(new com.ellarel.rapidwright.design.a("I2", "v5", "LUT3", false));
-		design.d().add(new com.ellarel.rapidwright.design.b("v6", "LUT4", "I3"));
-		design.b_2().put(new com.ellarel.rapidwright.design.f(tile, 1), new ArrayList<>(List.of(
-				new com.ellarel.rapidwright.design.e(device.getSite("SLICE_X0Y1"), device.getSite("SLICE_X0Y1").getBEL("AFF")))));
+		design.getTileWires().add(new TileWire(tile, "IMUX0", true, false, false, "wired", "I0", "LUT2"));
+		design.getInstanceNames().add("named");
+		design.getInstTerms().add(new InstTerm("I1", "termed", "LUT2", true));
+		design.getV5PinEntries().add(new V5PinEntry("I2", "v5", "LUT3", false));
+		design.getV6PinEntries().add(new V6PinEntry("v6", "LUT4", "I3"));
+		design.getTileElements().put(new TypedTile(tile, 1), new ArrayList<>(List.of(
+				new ElementSite(device.getSite("SLICE_X0Y1"), device.getSite("SLICE_X0Y1").getBEL("AFF")))));
 		// A locked cell with no BEL, beside the sink's cell
 		design.createCell("nobel", "LUT2", design.getNetlistInstMap().get("ff").getSiteInst(), null).setLocked(true);
 		byte[] xdef = write(design);

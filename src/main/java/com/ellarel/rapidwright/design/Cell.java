@@ -157,22 +157,22 @@ public class Cell {
     }
 
     /** Tells whether the cell goes to the locked-cell list instead of being counted. */
-    public boolean a() {
+    public boolean isLockedListed() {
         return lockedListed;
     }
 
     /** Sets whether the cell goes to the locked-cell list instead of being counted. */
-    public void a(boolean lockedListed) {
+    public void setLockedListed(boolean lockedListed) {
         this.lockedListed = lockedListed;
     }
 
     /** Tells whether the cell is floating, i.e. treated as absent. */
-    public boolean b() {
+    public boolean isFloating() {
         return floating;
     }
 
     /** Sets whether the cell is floating, i.e. treated as absent. */
-    public void b(boolean floating) {
+    public void setFloating(boolean floating) {
         this.floating = floating;
     }
 }

@@ -24,13 +24,13 @@ public class Design {
     private final Map<String, SiteInst> siteInsts = new LinkedHashMap<>();
     private final Map<String, Cell> cells = new LinkedHashMap<>();
     private final Map<String, Net> nets = new LinkedHashMap<>();
-    private c header;
-    private final List<d> tileWires = new ArrayList<>();
+    private DesignHeader header;
+    private final List<TileWire> tileWires = new ArrayList<>();
     private final List<String> names = new ArrayList<>();
-    private final List<h> instTerms = new ArrayList<>();
-    private final List<a> v5Entries = new ArrayList<>();
-    private final List<b> v6Entries = new ArrayList<>();
-    private final Map<f, ArrayList<e>> tileElements = new LinkedHashMap<>();
+    private final List<InstTerm> instTerms = new ArrayList<>();
+    private final List<V5PinEntry> v5Entries = new ArrayList<>();
+    private final List<V6PinEntry> v6Entries = new ArrayList<>();
+    private final Map<TypedTile, ArrayList<ElementSite>> tileElements = new LinkedHashMap<>();
 
     /**
      * Creates an empty design on a part and loads the part's device.
@@ -80,42 +80,42 @@ public class Design {
     }
 
     /** Gets the XDEF header; null until one is set. */
-    public c a_6() {
+    public DesignHeader getHeader() {
         return header;
     }
 
     /** Sets the XDEF header. */
-    public void a(c header) {
+    public void setHeader(DesignHeader header) {
         this.header = header;
     }
 
     /** Gets the live list of tile-wire records. */
-    public List<d> a_8() {
+    public List<TileWire> getTileWires() {
         return tileWires;
     }
 
     /** Gets the live list of extra instance names. */
-    public List<String> e() {
+    public List<String> getInstanceNames() {
         return names;
     }
 
     /** Gets the live list of instance-terminal records. */
-    public List<h> b() {
+    public List<InstTerm> getInstTerms() {
         return instTerms;
     }
 
     /** Gets the live list of version 5 pin entries. */
-    public List<a> c() {
+    public List<V5PinEntry> getV5PinEntries() {
         return v5Entries;
     }
 
     /** Gets the live list of version 6 pin entries. */
-    public List<b> d() {
+    public List<V6PinEntry> getV6PinEntries() {
         return v6Entries;
     }
 
     /** Gets the live map of tile (and type index) to its element-site records. */
-    public Map<f, ArrayList<e>> b_2() {
+    public Map<TypedTile, ArrayList<ElementSite>> getTileElements() {
         return tileElements;
     }
 

@@ -103,12 +103,12 @@ public class SiteInst {
     }
 
     /** Gets the site's SiteType, or null when not placed. */
-    public SiteType a_8() {
+    public SiteType getSiteType() {
         return site == null ? null : site.getSiteType();
     }
 
     /** Gets the site nets: site net name to net, in the order added. */
-    public Map<String, Net> a_6() {
+    public Map<String, Net> getSiteNetMap() {
         return siteNets;
     }
 

@@ -3,7 +3,7 @@ package com.ellarel.rapidwright.design;
 /**
  * An instance-terminal record: a pin of a cell.
  */
-public class h {
+public class InstTerm {
 
     private final String pin;
     private final String cellName;
@@ -17,7 +17,7 @@ public class h {
      * @param cellType The cell type
      * @param fixed Whether the pin is fixed
      */
-    public h(String pin, String cellName, String cellType, boolean fixed) {
+    public InstTerm(String pin, String cellName, String cellType, boolean fixed) {
         this.pin = pin;
         this.cellName = cellName;
         this.cellType = cellType;

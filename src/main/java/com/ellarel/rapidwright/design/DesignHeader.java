@@ -5,7 +5,7 @@ package com.ellarel.rapidwright.design;
  * a trailer, the netlist flag, version and magic, plus the routing flag and the routing and end
  * offsets that the writer sets.
  */
-public class c {
+public class DesignHeader {
 
     private final String formatName;
     private final String partName;
@@ -52,7 +52,7 @@ public class c {
      * @param version Format version (5 and 6 add pin entry lists)
      * @param magic Data header magic
      */
-    public c(String formatName, String partName, String deviceName, String packageName,
+    public DesignHeader(String formatName, String partName, String deviceName, String packageName,
             String speedGrade, String familyName, String architectureName, int int1, int int2,
             int int3, int[] entryIndices, int[] entryAltIndices, int[] entryLocIndices,
             String[] entries, long checksum, int trailer, boolean netlist, Number version,

@@ -7,7 +7,7 @@ import java.util.Objects;
 /**
  * A tile with a type index; a map key, equal on both fields.
  */
-public class f {
+public class TypedTile {
 
     private final Tile tile;
     private final int typeIndex;
@@ -17,7 +17,7 @@ public class f {
      * @param tile The tile
      * @param typeIndex The type index
      */
-    public f(Tile tile, int typeIndex) {
+    public TypedTile(Tile tile, int typeIndex) {
         this.tile = tile;
         this.typeIndex = typeIndex;
     }
@@ -37,10 +37,10 @@ public class f {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof f)) {
+        if (!(o instanceof TypedTile)) {
             return false;
         }
-        f other = (f) o;
+        TypedTile other = (TypedTile) o;
         return typeIndex == other.typeIndex && Objects.equals(tile, other.tile);
     }
 

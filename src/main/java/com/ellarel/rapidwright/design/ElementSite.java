@@ -6,7 +6,7 @@ import com.ellarel.rapidwright.device.Site;
 /**
  * An element-site record: a BEL of a site.
  */
-public class e {
+public class ElementSite {
 
     private final Site site;
     private final BEL bel;
@@ -16,7 +16,7 @@ public class e {
      * @param site The site
      * @param bel The BEL
      */
-    public e(Site site, BEL bel) {
+    public ElementSite(Site site, BEL bel) {
         this.site = site;
         this.bel = bel;
     }

@@ -3,7 +3,7 @@ package com.ellarel.rapidwright.design;
 /**
  * A version 6 pin entry: a pin of a cell.
  */
-public class b {
+public class V6PinEntry {
 
     private final String cellName;
     private final String cellType;
@@ -15,7 +15,7 @@ public class b {
      * @param cellType The cell type
      * @param pin The pin name
      */
-    public b(String cellName, String cellType, String pin) {
+    public V6PinEntry(String cellName, String cellType, String pin) {
         this.cellName = cellName;
         this.cellType = cellType;
         this.pin = pin;

@@ -1,9 +1,9 @@
 package com.ellarel.rapidwright.design;
 
 /**
- * A pin entry of the XDEF v5 list; it holds what an inst term ({@link h}) holds.
+ * A pin entry of the XDEF v5 list; it holds what an inst term ({@link InstTerm}) holds.
  */
-public class a extends h {
+public class V5PinEntry extends InstTerm {
 
     /**
      * @param pin The pin name
@@ -11,7 +11,7 @@ public class a extends h {
      * @param cellType The cell type
      * @param fixed Whether the pin is fixed
      */
-    public a(String pin, String cellName, String cellType, boolean fixed) {
+    public V5PinEntry(String pin, String cellName, String cellType, boolean fixed) {
         super(pin, cellName, cellType, fixed);
     }
 }

@@ -5,7 +5,7 @@ import com.ellarel.rapidwright.device.Tile;
 /**
  * A tile-wire record: a wire of a tile tied to a terminal or to a cell pin.
  */
-public class d {
+public class TileWire {
 
     private final Tile tile;
     private final String wireName;
@@ -27,7 +27,7 @@ public class d {
      * @param pinName The terminal or pin name
      * @param cellType The cell type (null for a terminal)
      */
-    public d(Tile tile, String wireName, boolean primary, boolean secondary, boolean terminal,
+    public TileWire(Tile tile, String wireName, boolean primary, boolean secondary, boolean terminal,
             String cellName, String pinName, String cellType) {
         this.tile = tile;
         this.wireName = wireName;
