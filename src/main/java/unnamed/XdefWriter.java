@@ -101,37 +101,37 @@ public class XdefWriter {
 				design.setHeader(dh);
 			}
 
-			writeString(os, dh.a_4());
-			writeString(os, dh.a_6());
-			writeString(os, dh.b_3());
-			writeString(os, dh.c());
-			writeString(os, dh.d());
-			writeString(os, dh.b_5());
-			writeInt(os, dh.a_7() ? 1 : 0);
-			writeString(os, dh.e());
-			writeInt(os, dh.c_3());
-			writeInt(os, dh.d_4());
-			writeInt(os, dh.e_2());
+			writeString(os, dh.getFormatName());
+			writeString(os, dh.getPartName());
+			writeString(os, dh.getDeviceName());
+			writeString(os, dh.getPackageName());
+			writeString(os, dh.getSpeedGrade());
+			writeString(os, dh.getFamilyName());
+			writeInt(os, dh.hasRouting() ? 1 : 0);
+			writeString(os, dh.getArchitectureName());
+			writeInt(os, dh.getFamilyIndex());
+			writeInt(os, dh.getArchitectureIndex());
+			writeInt(os, dh.getSeriesIndex());
 			writeInt(os, 0);
 			writeInt(os, 0);
-			writeInt(os, dh.f());
-			// Three zero fields follow the entry count; the entry arrays must hold at least f()
+			writeInt(os, dh.getEntryCount());
+			// Three zero fields follow the entry count; the entry arrays must hold at least that many
 			// elements.
 			for (int i = 0; i < 3; i++) {
 				writeInt(os, 0);
 			}
-			int[] entryIdxs = dh.a_8();
-			int[] entryIdAlts = dh.b_6();
-			int[] entryIdLocs = dh.c_4();
-			String[] entries = dh.a_9();
-			for (int i = 0; i < dh.f(); i++) {
+			int[] entryIdxs = dh.getEntryIndices();
+			int[] entryIdAlts = dh.getEntryAltIndices();
+			int[] entryIdLocs = dh.getEntryLocIndices();
+			String[] entries = dh.getEntries();
+			for (int i = 0; i < dh.getEntryCount(); i++) {
 				writeInt(os, entryIdxs[i]);
 				writeInt(os, entryIdAlts[i]);
 				writeInt(os, entryIdLocs[i]);
 				writeString(os, entries[i]);
 			}
 
-			long csum = dh.c_5();
+			long csum = dh.getChecksum();
 			try {
 				// The checksum is written unsigned, so negative longs print as large positive
 				// numbers.
@@ -141,7 +141,7 @@ public class XdefWriter {
 				e.printStackTrace();
 			}
 
-			int trailer = dh.g();
+			int trailer = dh.getTrailer();
 			try {
 				// No trailing space follows the trailer; the protobuf messages start immediately
 				// after it.
@@ -151,12 +151,12 @@ public class XdefWriter {
 			}
 
 			XdefMessages.XdefDesignInfo.Builder xdiBuilder = XdefMessages.XdefDesignInfo.newBuilder();
-			xdiBuilder.setSourceId(design.getHeader().a_3());
-			xdiBuilder.setTargetId(design.getHeader().b_2());
+			xdiBuilder.setSourceId(design.getHeader().getRoutingOffset());
+			xdiBuilder.setTargetId(design.getHeader().getEndOffset());
 			MessageWriter.writeMessage(os, xdiBuilder.build());
 
 			XdefMessages.XdefNetlistRef.Builder refs = XdefMessages.XdefNetlistRef.newBuilder();
-			refs.setNetlistFlag(design.getHeader().b_7() ? 1 : 0);
+			refs.setNetlistFlag(design.getHeader().hasNetlist() ? 1 : 0);
 			MessageWriter.writeMessage(os, refs.build());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -1308,8 +1308,8 @@ public class XdefWriter {
 				Design local_design = design;
 				XdefMessages.DesignDataHeader.Builder dataHeaderBuilder = XdefMessages.DesignDataHeader.newBuilder();
 				// With no header, version 4 is used, so the later v5 and v6 lists are not written.
-				dataHeaderBuilder.setVersion(local_design.getHeader() != null ? local_design.getHeader().a().intValue() : 4);
-				dataHeaderBuilder.setMagic(local_design.getHeader() != null ? local_design.getHeader().b().intValue() : 0xDEADCCCC);
+				dataHeaderBuilder.setVersion(local_design.getHeader() != null ? local_design.getHeader().getVersion().intValue() : 4);
+				dataHeaderBuilder.setMagic(local_design.getHeader() != null ? local_design.getHeader().getMagic().intValue() : 0xDEADCCCC);
 				dataHeaderBuilder.setLocked(false);
 				dataHeaderBuilder.setValid(true);
 				MessageWriter.writeMessage(os, dataHeaderBuilder.build());
@@ -1440,7 +1440,7 @@ public class XdefWriter {
 			t.start("Write XDEF Routing",true);
 			Design local_design = design;
 			// Sets a header flag before the header itself is written in finalizing.
-			local_design.getHeader().a(true);
+			local_design.getHeader().setRouting(true);
 			// Start of routing
 			Device device = local_design.getDevice();
 			// Routing tile dictionary
@@ -1714,8 +1714,8 @@ public class XdefWriter {
 				// routing offset of 5200; adding 3000 cache bytes gives an end offset of 8200.
 				long routingOffset = headerSize + placementAndRouting.length;
 				long endOffset = routingOffset + cache.length;
-				design.getHeader().a(routingOffset);
-				design.getHeader().b(endOffset);
+				design.getHeader().setRoutingOffset(routingOffset);
+				design.getHeader().setEndOffset(endOffset);
 			} catch (IOException ex) {
 				throw new RuntimeException(ex);
 			}

@@ -1,7 +1,7 @@
 package com.ellarel.rapidwright.design;
 
 /**
- * The XDEF design header: names of the format and part, three ints, an entry table, a checksum,
+ * The XDEF design header: names of the format and part, the family, architecture and series indices, an entry table, a checksum,
  * a trailer, the netlist flag, version and magic, plus the routing flag and the routing and end
  * offsets that the writer sets.
  */
@@ -14,9 +14,9 @@ public class DesignHeader {
     private final String speedGrade;
     private final String familyName;
     private final String architectureName;
-    private final int int1;
-    private final int int2;
-    private final int int3;
+    private final int familyIndex;
+    private final int architectureIndex;
+    private final int seriesIndex;
     private final int[] entryIndices;
     private final int[] entryAltIndices;
     private final int[] entryLocIndices;
@@ -39,9 +39,9 @@ public class DesignHeader {
      * @param speedGrade Speed grade ("" if none)
      * @param familyName Family name
      * @param architectureName Architecture name
-     * @param int1 First header int (c_3)
-     * @param int2 Second header int (d_4)
-     * @param int3 Third header int (e_2)
+     * @param familyIndex Family index
+     * @param architectureIndex Architecture index
+     * @param seriesIndex Series index
      * @param entryIndices Entry indices
      * @param entryAltIndices Entry alternative indices, as long as entryIndices
      * @param entryLocIndices Entry location indices, as long as entryIndices
@@ -53,10 +53,10 @@ public class DesignHeader {
      * @param magic Data header magic
      */
     public DesignHeader(String formatName, String partName, String deviceName, String packageName,
-            String speedGrade, String familyName, String architectureName, int int1, int int2,
-            int int3, int[] entryIndices, int[] entryAltIndices, int[] entryLocIndices,
-            String[] entries, long checksum, int trailer, boolean netlist, Number version,
-            Number magic) {
+            String speedGrade, String familyName, String architectureName, int familyIndex,
+            int architectureIndex, int seriesIndex, int[] entryIndices, int[] entryAltIndices,
+            int[] entryLocIndices, String[] entries, long checksum, int trailer, boolean netlist,
+            Number version, Number magic) {
         this.formatName = formatName;
         this.partName = partName;
         this.deviceName = deviceName;
@@ -64,9 +64,9 @@ public class DesignHeader {
         this.speedGrade = speedGrade;
         this.familyName = familyName;
         this.architectureName = architectureName;
-        this.int1 = int1;
-        this.int2 = int2;
-        this.int3 = int3;
+        this.familyIndex = familyIndex;
+        this.architectureIndex = architectureIndex;
+        this.seriesIndex = seriesIndex;
         this.entryIndices = entryIndices;
         this.entryAltIndices = entryAltIndices;
         this.entryLocIndices = entryLocIndices;
@@ -79,132 +79,132 @@ public class DesignHeader {
     }
 
     /** Gets the format name. */
-    public String a_4() {
+    public String getFormatName() {
         return formatName;
     }
 
     /** Gets the part name. */
-    public String a_6() {
+    public String getPartName() {
         return partName;
     }
 
     /** Gets the device name. */
-    public String b_3() {
+    public String getDeviceName() {
         return deviceName;
     }
 
     /** Gets the package name. */
-    public String c() {
+    public String getPackageName() {
         return packageName;
     }
 
     /** Gets the speed grade. */
-    public String d() {
+    public String getSpeedGrade() {
         return speedGrade;
     }
 
     /** Gets the family name. */
-    public String b_5() {
+    public String getFamilyName() {
         return familyName;
     }
 
     /** Gets the architecture name. */
-    public String e() {
+    public String getArchitectureName() {
         return architectureName;
     }
 
     /** Tells whether the design has routing. */
-    public boolean a_7() {
+    public boolean hasRouting() {
         return routing;
     }
 
     /** Sets whether the design has routing. */
-    public void a(boolean routing) {
+    public void setRouting(boolean routing) {
         this.routing = routing;
     }
 
-    /** Gets the first header int. */
-    public int c_3() {
-        return int1;
+    /** Gets the family index. */
+    public int getFamilyIndex() {
+        return familyIndex;
     }
 
-    /** Gets the second header int. */
-    public int d_4() {
-        return int2;
+    /** Gets the architecture index. */
+    public int getArchitectureIndex() {
+        return architectureIndex;
     }
 
-    /** Gets the third header int. */
-    public int e_2() {
-        return int3;
+    /** Gets the series index. */
+    public int getSeriesIndex() {
+        return seriesIndex;
     }
 
     /** Gets the number of entries. */
-    public int f() {
+    public int getEntryCount() {
         return entries.length;
     }
 
     /** Gets the entry indices. */
-    public int[] a_8() {
+    public int[] getEntryIndices() {
         return entryIndices;
     }
 
     /** Gets the entry alternative indices. */
-    public int[] b_6() {
+    public int[] getEntryAltIndices() {
         return entryAltIndices;
     }
 
     /** Gets the entry location indices. */
-    public int[] c_4() {
+    public int[] getEntryLocIndices() {
         return entryLocIndices;
     }
 
     /** Gets the entry names. */
-    public String[] a_9() {
+    public String[] getEntries() {
         return entries;
     }
 
     /** Gets the checksum. */
-    public long c_5() {
+    public long getChecksum() {
         return checksum;
     }
 
     /** Gets the trailer. */
-    public int g() {
+    public int getTrailer() {
         return trailer;
     }
 
     /** Tells whether a netlist goes with the design. */
-    public boolean b_7() {
+    public boolean hasNetlist() {
         return netlist;
     }
 
     /** Gets the format version. */
-    public Number a() {
+    public Number getVersion() {
         return version;
     }
 
     /** Gets the data header magic. */
-    public Number b() {
+    public Number getMagic() {
         return magic;
     }
 
     /** Sets the routing offset. */
-    public void a(long routingOffset) {
+    public void setRoutingOffset(long routingOffset) {
         this.routingOffset = routingOffset;
     }
 
     /** Gets the routing offset. */
-    public long a_3() {
+    public long getRoutingOffset() {
         return routingOffset;
     }
 
     /** Sets the end offset. */
-    public void b(long endOffset) {
+    public void setEndOffset(long endOffset) {
         this.endOffset = endOffset;
     }
 
     /** Gets the end offset. */
-    public long b_2() {
+    public long getEndOffset() {
         return endOffset;
     }
 }
