@@ -438,12 +438,11 @@ public class XdefWriter {
 		// Gap-routed nets become a single chain in PIP order; other nets are rebuilt from their
 		// PIP graph by buildNetChains.
 		if (n.hasGapRouting()) {
-			Net net = n;
 			ArrayList<java.util.ArrayList<Node>> netChains = new ArrayList<>();
 			java.util.ArrayList<Node> chain = new ArrayList<>();
 			netChains.add(chain);
 			Node prev = null;
-			List<PIP> pips = net.getPIPs();
+			List<PIP> pips = n.getPIPs();
 			for (int i = 0; i < pips.size(); i++) {
 				PIP p = pips.get(i);
 				Node n1 = new Node(p.getTile(), (p.isReversed() ? p.getEndWireIndex() : p.getStartWireIndex()));
@@ -632,7 +631,7 @@ public class XdefWriter {
 	 * After each node is appended, a site node registered for the edge from the previous node is
 	 * inserted right after it.
 	 */
-	private static void appendNodeToChain(Node n3, java.util.ArrayList<Node> chain, HashMap<NodeEdge, Node> splitPoints) {
+	private static void appendNodeToChain(Node n3, ArrayList<Node> chain, HashMap<NodeEdge, Node> splitPoints) {
 		chain.add(n3);
 		if (chain.size() <= 1)
 			return;
@@ -662,7 +661,7 @@ public class XdefWriter {
 		if (n.hasPlaceholderBefore() || n.isMarker()) {
 			// Marker node, not a real node
 			Node dummy = new Node(null, 0);
-			dummy.setKindIndex(65531);
+			dummy.setKind(NodeKindEnum.PLACEHOLDER);
 			dummy.setBranch(true);
 			chain.add(dummy);
 		} else {
@@ -674,7 +673,7 @@ public class XdefWriter {
 		n.setChainBoundary(false);
 		appendNodeToChain(n, chain, splitPoints);
 		while (true) {
-			java.util.ArrayList<NodeEdge> forwards = new java.util.ArrayList<>();
+			ArrayList<NodeEdge> forwards = new ArrayList<>();
 			java.util.ArrayList<Node> l = adjacencies.get(n);
 			if (l != null) {
 				for (Node child : l) {
@@ -688,17 +687,14 @@ public class XdefWriter {
 			}
 			if (forwards.isEmpty()) {
 				// We're at the end of the chain, i.e. a leaf node
-				java.util.ArrayList<Node> chain2 = chain;
-				Node n3 = chain2.get(chain2.size() - 1);
-				n3.setBranchEnd(true);
+				chain.get(chain.size() - 1).setBranchEnd(true);
 				return isMixedChain;
 			}
 			// Bidirectional PIPs add edges both ways, so the reverse edge is removed to keep the
 			// walk from going back.
 			for (NodeEdge edge : forwards) {
-				NodeEdge edge2 = edge;
-				Node n2 = edge2.getTo();
-				removeAdjacency(n2, edge2.getFrom(), adjacencies);
+				Node n2 = edge.getTo();
+				removeAdjacency(n2, edge.getFrom(), adjacencies);
 			}
 			// Only the first branch continues this chain; the rest are traced recursively, so
 			// their nodes come before it in the chain.
@@ -720,14 +716,12 @@ public class XdefWriter {
 				// A head node moves this chain to the front of the net
 				isMixedChain = true;
 			}
-			Node n3 = next;
-			if (n3.hasPlaceholderBefore()) {
+			if (next.hasPlaceholderBefore()) {
 				// Marker node, not a real node
 				Node dummy = new Node(null, 0);
-				dummy.setKindIndex(65531);
+				dummy.setKind(NodeKindEnum.PLACEHOLDER);
 				dummy.setBranch(false);
-				java.util.ArrayList<Node> chain2 = chain;
-				chain2.add(dummy);
+				chain.add(dummy);
 			}
 			next.setBranch(false);
 			next.setBranchEnd(false);
@@ -860,12 +854,10 @@ public class XdefWriter {
 			// Is this start node the paired output pin of the driver in the same SLICE?
 			boolean lutSpur = false;
 			if (siteWire != null) {
-				Node siteWire3 = siteWire;
-				Node n3 = n1;
-				if (siteWire3.getTile() == n3.getTile() && n3.getKindIndex() == 65535) {
-					SitePin spSrc = siteWire3.getTile().getSitePinFromWire(siteWire3.getWire());
+				if (siteWire.getTile() == n1.getTile() && n1.getKindIndex() == NodeKindEnum.NULL.getIndex()) {
+					SitePin spSrc = siteWire.getTile().getSitePinFromWire(siteWire.getWire());
 					if (spSrc != null && Utils.isSLICE(spSrc.getSite().getSiteTypeEnum())) {
-						SitePin spSnk = n3.getTile().getSitePinFromWire(n3.getWire());
+						SitePin spSnk = n1.getTile().getSitePinFromWire(n1.getWire());
 						if (spSnk != null && spSrc.getSite() == spSnk.getSite()) {
 							String srcName = spSrc.getPinName();
 							String snkName = spSnk.getPinName();
@@ -923,7 +915,7 @@ public class XdefWriter {
 			}
 			superChain.get(superChain.size() - 1).setChainBoundary(true);
 			Node dummy = new Node(null, 0);
-			dummy.setKindIndex(65533);
+			dummy.setKind(NodeKindEnum.MERGED_CHAIN);
 			dummy.setBranch(true);
 			dummy.setChainBoundary(true);
 			superChain.add(0, dummy);
@@ -938,8 +930,7 @@ public class XdefWriter {
 			if (!values.isEmpty()) {
 				System.out.println("ERROR: island/loop discovered");
 				for (Node n1 : values) {
-					Node n3 = n1;
-					System.out.println(key + "->" + n3);
+					System.out.println(key + "->" + n1);
 				}
 			}
 		}
@@ -956,7 +947,6 @@ public class XdefWriter {
 		// The routing and data-header tasks read the header, so a new design gets it here
 		if (design.getHeader() == null)
 			design.setHeader(HeaderFactory.createHeader(design.getPart()));
-		MessageWriter messageWriter = new MessageWriter();
 		RunnableFuture<IndexTable> indexThread = ParallelismTools.adapt(
 		() -> {
 				t.start("Write XDEF Header",true);
@@ -1168,8 +1158,6 @@ public class XdefWriter {
 				t.start("Write XDEF Placement",true);
 				IndexTable indexTable = indexThread.get();
 				Design local_design = design;
-				IndexTable local_indexTable = indexTable;
-				MessageWriter mw = messageWriter;
 				PlacementMessages.PlacementHeader.Builder placementHeaderBuilder = PlacementMessages.PlacementHeader.newBuilder();
 				placementHeaderBuilder.setMagic(0xDEAD0000);
 				placementHeaderBuilder.setVersion(2);
@@ -1225,7 +1213,7 @@ public class XdefWriter {
 									PlacementMessages.PipRecord.Builder pipBuilder = PlacementMessages.PipRecord.newBuilder();
 									PlacementMessages.CellRecord.Builder cellRecordBuilder = PlacementMessages.CellRecord.newBuilder();
 									siteInsts.forEach(si -> {
-										writeSiteInst(chunkOs, local_indexTable, false, si,
+										writeSiteInst(chunkOs, indexTable, false, si,
 												chunkLockedCells, siteBuilder, elementBuilder, pinBuilder,
 												pipBuilder, cellRecordBuilder);
 									});
@@ -1234,7 +1222,7 @@ public class XdefWriter {
 							siTasks.add(f);
 						}
 
-						ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
+						ByteBlockOutputStream pos = (ByteBlockOutputStream) os;
 						// Finished chunks are taken off the deque and appended one by one, which
 						// keeps site records in the order they were submitted.
 						while (!siTasks.isEmpty()) {
@@ -1253,7 +1241,7 @@ public class XdefWriter {
 						PlacementMessages.PipRecord.Builder pipBuilder = PlacementMessages.PipRecord.newBuilder();
 						PlacementMessages.CellRecord.Builder cellRecordBuilder = PlacementMessages.CellRecord.newBuilder();
 						placedSiteInsts.forEach(si -> {
-							writeSiteInst(os, local_indexTable, false, si,
+							writeSiteInst(os, indexTable, false, si,
 									siLockedCells, siteBuilder, elementBuilder, pinBuilder, pipBuilder,
 									cellRecordBuilder);
 						});
@@ -1502,7 +1490,7 @@ public class XdefWriter {
 						netTasks.add(f);
 					}
 
-					ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
+					ByteBlockOutputStream pos = (ByteBlockOutputStream) os;
 					while (!netTasks.isEmpty()) {
 						try {
 							ByteBlock w = ParallelismTools.joinFirst(netTasks);
@@ -1540,7 +1528,6 @@ public class XdefWriter {
 				t.start("Write XDEF Cache (1/3)",true);
 				// Wait until all the indexes have been written
 				IndexTable indexTable = indexThread.get();
-				MessageWriter mw = messageWriter;
 				MessageWriter.writeFixedInt(os, 0xDEADAAAA); // int netNamesHeader
 				// The three global nets are excluded from the count, e.g. a map of 13 entries
 				// gives a size of 10.
@@ -1568,7 +1555,7 @@ public class XdefWriter {
 						});
 						streamTasks.add(f);
 					}
-					ByteBlockOutputStream pos = ByteBlockOutputStream.class.cast(os);
+					ByteBlockOutputStream pos = (ByteBlockOutputStream) os;
 					while (!streamTasks.isEmpty()) {
 						try {
 							ByteBlock w = ParallelismTools.joinFirst(streamTasks);
@@ -1681,21 +1668,21 @@ public class XdefWriter {
 		// Routing output is appended after the three placement tasks, so it lands in the
 		// placement-and-routing block that the routing offset points past.
 		placementFutures.add(routingFuture.get(0));
-		List<Future<ByteBlock>> cacheFuturs = convertTasks.apply(cacheTasks);
+		List<Future<ByteBlock>> cacheFutures = convertTasks.apply(cacheTasks);
 		List<Future<ByteBlock>> allFutures = new ArrayList<>();
 		allFutures.addAll(placementFutures);
-		allFutures.addAll(cacheFuturs);
+		allFutures.addAll(cacheFutures);
 		ParallelismTools.join(allFutures);
 
 		// Combine the results of each group in order
-		Function<List<Future<ByteBlock>>, ByteBlock> in = (list) -> {
+		Function<List<Future<ByteBlock>>, ByteBlock> concatAll = (list) -> {
 			// The groups are reduced left to right, so the output is the placement tasks in list
 			// order, then routing, then the cache tasks; reordering either list changes the byte
 			// layout.
 			return list.stream().map(ParallelismTools::get).reduce(ByteBlock::concat).get();
 		};
-		ByteBlock placementAndRouting = in.apply(placementFutures);
-		ByteBlock cache = in.apply(cacheFuturs);
+		ByteBlock placementAndRouting = concatAll.apply(placementFutures);
+		ByteBlock cache = concatAll.apply(cacheFutures);
 		try {
 			t.start("Write XDEF Finalizing",true);
 			// Now we can get the offsets to write the header correctly

@@ -240,8 +240,7 @@ public class Device implements Serializable{
                                     // build the site name. The full raw value is kept on the site.
                                     int offset = siteTypeEnumRaw & 0x0FFFFFFF;
                                     int intData = in.readInt();
-                                    String name2 = DeviceReader.readName(strs, offset, intData);
-                                    s.setName(name2);
+                                    s.setName(DeviceReader.readName(strs, offset, intData));
                                     s.setSiteType(t.getTileType().getSiteTypes()[i]);
                                     s.setTile(t);
                                     s.setIndex(i);
@@ -254,7 +253,7 @@ public class Device implements Serializable{
                             else {
                                 // Tiles whose type has no site types get null rather than an empty
                                 // array.
-                                t.setSites((Site[])null);
+                                t.setSites(null);
                             }
                         }
                     }
