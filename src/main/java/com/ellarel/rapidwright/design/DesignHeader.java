@@ -1,9 +1,9 @@
 package com.ellarel.rapidwright.design;
 
 /**
- * The XDEF design header: names of the format and part, the family, architecture and series indices, an entry table, a checksum,
- * a trailer, the netlist flag, version and magic, plus the routing flag and the routing and end
- * offsets that the writer sets.
+ * The XDEF design header: names of the format and part, the family, architecture and series
+ * indices, an entry table, a checksum, a trailer, the netlist flag, version and magic, plus the
+ * routing flag and the routing and end offsets that the writer sets.
  */
 public class DesignHeader {
 

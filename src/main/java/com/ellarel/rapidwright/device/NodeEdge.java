@@ -60,7 +60,8 @@ public class NodeEdge {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NodeEdge && Objects.equals(from, ((NodeEdge) o).from) && Objects.equals(to, ((NodeEdge) o).to);
+        return o instanceof NodeEdge && Objects.equals(from, ((NodeEdge) o).from)
+                && Objects.equals(to, ((NodeEdge) o).to);
     }
 
     @Override
